@@ -346,7 +346,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	 * example, 850 gives "850 mts" and 1500 gives "1.50 kms". The decimal separator follows the
 	 * default locale.
 	 */
-	public String formato_distancia(int dist) {
+	public static String formato_distancia(int dist) {
 		 if(dist < 1000) { 
 		 return dist+" mts";  
 		}  else return String.format("%.2f", ((double)dist/1000))+" kms";

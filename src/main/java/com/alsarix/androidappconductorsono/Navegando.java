@@ -1441,6 +1441,30 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
                 }
 
+            case R.id.ingresarViaje:
+
+                if (conexionInternet() == true) {
+
+                    locManager.removeUpdates(locListener);
+
+                    if(actualiza!=null){
+                        actualiza.cancel(true);
+                    }
+
+                    Intent iv = new Intent(this, IngresarViaje.class);
+                    iv.putExtra("Latitud", LatitudVehiculo);
+                    iv.putExtra("Longitud", LongitudVehiculo);
+                    startActivity(iv);
+                    return true;
+
+                }else{
+
+                    Toast.makeText(this, getString(R.string.verif_internet), Toast.LENGTH_LONG).show();
+
+                    return true;
+
+                }
+
             case R.id.configuracion:
 
                 if (conexionInternet() == true) {

@@ -586,121 +586,6 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 		}
 	}
 	
-	private class FinalizarViaje extends AsyncTask<Double, JSONObject, Boolean> {
-		
-		@Override
-		protected void onPreExecute() {
-			procesar = ProgressDialog.show(RecogerPasajero.this,getString(R.string.procesando),getString(R.string.espere),true);
-		}
-
-		@Override
-		protected Boolean doInBackground(Double... params) {
-			boolean reto = false;
-			int idv, idViaje, idVehiculo;
-			double cte;
-			
-			idv = params[0].intValue();
-			cte = params[1].doubleValue();
-			idViaje = params[2].intValue();
-			idVehiculo = params[3].intValue();
-			
-			try {
-				Config g = (Config) getApplicationContext();
-
-				URL url = new URL(g.getURL() + "/conductor/llevar_pasajero/finalizar_viaje2.php");
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setConnectTimeout( 40000 );
-                conn.setReadTimeout( 40000 );
-
-				conn.setRequestProperty("Content-Type", "application/json");
-				conn.setRequestMethod("POST");
-				conn.setDoInput(true);
-				conn.setDoOutput(true);
-				conn.connect();
-
-				JSONObject dato = new JSONObject();
-				dato.put("Clave","CLAVE_API_PLACEHOLDER");
-				dato.put("IdViaje",idViaje);
-				dato.put("IdVehiculo",idVehiculo);
-				dato.put("Recorrido",idv);
-				dato.put("Costo",cte);
-				dato.put("Forzar","");
-				dato.put("Nonce","ok");
-
-				//send the POST out
-				DataOutputStream printout = new DataOutputStream(conn.getOutputStream ());
-				printout.writeBytes(dato.toString());
-				printout.flush();
-				printout.close();
-
-				// Get Response
-				InputStream is = conn.getInputStream();
-
-				BufferedInputStream bis = new BufferedInputStream(is);
-
-				BufferedReader reader = new BufferedReader(new InputStreamReader(bis));
-				String line;
-				StringBuilder response = new StringBuilder();
-				while((line = reader.readLine()) != null) {
-					response.append(line + '\n');
-				}
-				
-				JSONObject Json2 = new JSONObject(response.toString());
-				if (Json2.has("OK")) {
-					publishProgress(Json2);
-					
-					reto = true;
-				}
-			} catch (Exception e) {
-				Log.e("ServicioRest", "Error!", e);
-			}			
-
-			return reto;
-		}
-
-		@Override
-		protected void onProgressUpdate(JSONObject... values) {
-			json = values[0];
-		}
-
-		@Override
-		protected void onPostExecute(Boolean result) {
-			procesar.dismiss();
-			
-			if(result){
-				locManager.removeUpdates(locListener);
-				try {			
-					JSONObject detalle = (JSONObject) json.get("Detalles");
-					switch (detalle.getString("Status")) {
-						case "1001":
-						case "1002":
-						case "2001":
-						case "2002":
-						case "2003":
-							iniciarDetallePago(detalle);
-							break;
-						case "1003":
-							break;
-						default:
-							Toast.makeText(RecogerPasajero.this, 
-									getString(R.string.toast_error_cancelar_viaje), 
-									Toast.LENGTH_LONG).show();
-					}
-				} catch (JSONException e) {
-					Log.e("LlevarPasajero", e.toString());
-				}
-			}			
-			else{
-				Toast.makeText(RecogerPasajero.this, 
-						getString(R.string.toast_error_cancelar_viaje),
-						Toast.LENGTH_LONG).show();
-			}
-		}
-        @Override
-        protected void onCancelled() {
-        }
-    }
-	
 	public void ubicarCamara () {
 		int zoom = 0;
 		
@@ -1569,6 +1454,22 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
         }
     }
 
+    /** Text size for the letra preference: PEQ, MED (also when unset) or GRA. */
+    static float tamanoLetra(SharedPreferences prefs) {
+        String sizeletra = prefs.getString("letra", "MED");
+        float letra = 24;
+        if(sizeletra.equals("PEQ")){
+            letra = 18;
+        }
+        else if(sizeletra.equals("MED")){
+            letra = 24;
+        }
+        else if(sizeletra.equals("GRA")){
+            letra = 30;
+        }
+        return letra;
+    }
+
 	private void inicializaUI(){
 
         paused = false;
@@ -1583,17 +1484,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        String sizeletra = prefs.getString("letra", "MED");
-        float letra = 24;
-        if(sizeletra.equals("PEQ")){
-            letra = 18;
-        }
-        else if(sizeletra.equals("MED")){
-            letra = 24;
-        }
-        else if(sizeletra.equals("GRA")){
-            letra = 30;
-        }
+        float letra = tamanoLetra(prefs);
 
         setContentView(R.layout.activity_recoger_pasajero);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -1871,11 +1762,6 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 		}
 	}
 	
-	public void iniciarDetallePago (JSONObject jsonDetalle) {
-		startActivity(new Intent(RecogerPasajero.this, Navegando.class));
-		finish();
-	}
-
 	//get results for Google TTS
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

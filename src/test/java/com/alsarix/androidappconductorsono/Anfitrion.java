@@ -1,0 +1,123 @@
+package com.alsarix.androidappconductorsono;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Plays the part of Android for the app under Robolectric: starts the activities and services the
+ * app asks for, brings back the screen below a finished one, answers the text-to-speech check, and
+ * runs the main thread while the app's background tasks finish.
+ */
+public class Anfitrion {
+
+	private final List<ActivityController<? extends Activity>> pila = new ArrayList<ActivityController<? extends Activity>>();
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	public Anfitrion() {
+		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo());
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	public Activity actual() {
+		return pila.isEmpty() ? null : pila.get(pila.size() - 1).get();
+	}
+
+	public <T extends Activity> T iniciar(Class<T> clase, Intent intent) {
+		if (!pila.isEmpty()) pila.get(pila.size() - 1).pause().stop();
+		ActivityController<T> nueva = Robolectric.buildActivity(clase, intent).setup();
+		pila.add(nueva);
+		return nueva.get();
+	}
+
+	/** Runs the app until the condition holds or the time is up; tells which. */
+	public boolean esperar(BooleanSupplier condicion, long milisegundos) {
+		long fin = System.currentTimeMillis() + milisegundos;
+		while (true) {
+			paso();
+			if (condicion.getAsBoolean()) return true;
+			if (System.currentTimeMillis() > fin) return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	public boolean esperarPantalla(Class<? extends Activity> clase) {
+		return esperar(() -> clase.isInstance(actual()) && !actual().isFinishing(), 15000);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void paso() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent servicio;
+		while ((servicio = shadowOf(app).getNextStartedService()) != null) {
+			if (RegistrationIntentService.class.getName().equals(servicio.getComponent().getClassName())) {
+				Robolectric.buildIntentService(RegistrationIntentService.class, servicio).create().get().onHandleIntent(servicio);
+			}
+		}
+		Activity activa = actual();
+		if (activa != null) {
+			org.robolectric.shadows.ShadowActivity.IntentForResult pedido = shadowOf(activa).getNextStartedActivityForResult();
+			if (pedido != null && TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(pedido.intent.getAction())) {
+				shadowOf(activa).receiveResult(pedido.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+			}
+		}
+		Intent siguiente;
+		while ((siguiente = shadowOf(app).getNextStartedActivity()) != null) {
+			if (siguiente.getComponent() != null) iniciarIntent(siguiente);
+		}
+		while (!pila.isEmpty() && pila.get(pila.size() - 1).get().isFinishing()) {
+			pila.remove(pila.size() - 1).pause().stop().destroy();
+			if (!pila.isEmpty()) pila.get(pila.size() - 1).restart().resume();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void iniciarIntent(Intent intent) {
+		try {
+			iniciar((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The activity's name and the texts a person sees on it, one a line. */
+	public static String pantalla(Activity activity) {
+		StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName());
+		textos(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	static void textos(View vista, StringBuilder sb) {
+		if (vista.getVisibility() != View.VISIBLE) return;
+		if (vista instanceof TextView) {
+			TextView t = (TextView) vista;
+			CharSequence texto = t.getText().length() > 0 ? t.getText() : t.getHint();
+			if (texto != null && texto.length() > 0) sb.append("\n  ").append(texto);
+		}
+		if (vista instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) textos(((ViewGroup) vista).getChildAt(i), sb);
+		}
+	}
+}

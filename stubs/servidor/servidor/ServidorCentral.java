@@ -77,19 +77,29 @@ public final class ServidorCentral {
     }
 
     /** The bodies (or query parameters) of the requests whose path ends with the given one, oldest first. */
-    public static synchronized List<JSONObject> peticiones(String ruta) throws Exception {
+    public static synchronized List<JSONObject> peticiones(String ruta) {
         List<JSONObject> lista = new ArrayList<>();
-        for (String[] p : peticiones) {
-            if (p[0].endsWith(ruta)) lista.add(new JSONObject(p[1]));
+        try {
+            for (String[] p : peticiones) {
+                if (p[0].endsWith(ruta)) lista.add(new JSONObject(p[1]));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         return lista;
+    }
+
+    /** Opens a session for the vehicle, as a login does; returns its id. */
+    public static synchronized int abrirSesion(int vehiculo) {
+        sesiones.put(vehiculo, ++siguienteId);
+        return siguienteId;
     }
 
     public static synchronized boolean sesionAbierta(int vehiculo) {
         return sesiones.containsKey(vehiculo);
     }
 
-    public static synchronized JSONObject viaje(int id) throws Exception {
+    public static synchronized JSONObject viaje(int id) {
         return viajes.get(id);
     }
 

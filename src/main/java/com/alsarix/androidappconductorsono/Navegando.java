@@ -2751,7 +2751,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
                         color_circulo=getResources().getColor(R.color.yellow_trans);
                     }
 
-                    if(objeto.getInt("cant_personas")>300){
+                    if(objeto.getInt("cant_personas")>=300){
                         marker=BitmapDescriptorFactory.HUE_RED;
                         color_trn=getResources().getColor(R.color.red);
                         color_circulo=getResources().getColor(R.color.red_trans);

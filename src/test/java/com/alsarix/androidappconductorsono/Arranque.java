@@ -1,13 +1,11 @@
 package com.alsarix.androidappconductorsono;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
+import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -44,7 +42,7 @@ public class Arranque {
 			} else if (activity.findViewById(id(activity, paso)) != null) {
 				activity.findViewById(id(activity, paso)).performClick();
 			} else {
-				shadowOf(activity).clickMenuItem(id(activity, paso));
+				((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id(activity, paso), 0);
 			}
 			System.out.println("> " + paso);
 			mostrar(anfitrion, 4000);

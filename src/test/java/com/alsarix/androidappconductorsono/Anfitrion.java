@@ -20,16 +20,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Plays the part of Android for the app under Robolectric: starts the activities and services the
- * app asks for, brings back the screen below a finished one, answers the text-to-speech check, and
- * runs the main thread while the app's background tasks finish.
+ * app asks for, brings back the screen below a finished one, answers the text-to-speech check and
+ * starts the speech engine, and runs the main thread while the app's background tasks finish.
  */
 public class Anfitrion {
 
 	private final List<ActivityController<? extends Activity>> pila = new ArrayList<ActivityController<? extends Activity>>();
 	private final Application app = RuntimeEnvironment.getApplication();
+	private TextToSpeech motorDeVoz;
 
 	public Anfitrion() {
 		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo());
@@ -81,6 +83,11 @@ public class Anfitrion {
 			if (pedido != null && TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(pedido.intent.getAction())) {
 				shadowOf(activa).receiveResult(pedido.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
 			}
+		}
+		TextToSpeech voz = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (voz != null && voz != motorDeVoz) {
+			motorDeVoz = voz;
+			shadowOf(voz).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		}
 		Intent siguiente;
 		while ((siguiente = shadowOf(app).getNextStartedActivity()) != null) {

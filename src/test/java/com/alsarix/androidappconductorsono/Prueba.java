@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.OutputStreamWriter;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -58,7 +61,11 @@ public abstract class Prueba {
 	void sesionIniciada() throws Exception {
 		escribir("terminos.txt", "ok");
 		sesion = ServidorCentral.abrirSesion(VEHICULO);
-		escribir("datos_sesion.txt", new JSONObject().put("IdVehiculo", VEHICULO).put("IdConductor", 7).put("IdSesion", sesion)
+		sesionGuardada(VEHICULO, 7, sesion);
+	}
+
+	void sesionGuardada(int vehiculo, int conductor, int sesion) throws Exception {
+		escribir("datos_sesion.txt", new JSONObject().put("IdVehiculo", vehiculo).put("IdConductor", conductor).put("IdSesion", sesion)
 				.put("Bajada", 150.0).put("Ficha", 12.5).put("Metros", 100).put("CostoTiempo", 8.0).put("Patente", "AB123CD")
 				.put("NroRegistro", "R-1010").put("Apellido", "Pérez").put("Nombre", "Juan").toString());
 	}
@@ -76,7 +83,9 @@ public abstract class Prueba {
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setAccuracy(precision);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
@@ -102,6 +111,7 @@ public abstract class Prueba {
 
 	void pulsar(int boton) {
 		dialogo().getButton(boton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void aceptarDialogo() {
@@ -109,7 +119,7 @@ public abstract class Prueba {
 	}
 
 	boolean esperarAviso(String texto) {
-		return anfitrion.esperar(() -> texto.equals(ShadowToast.getTextOfLatestToast()), 10000);
+		return anfitrion.esperar(() -> ShadowToast.showedToast(texto), 10000);
 	}
 
 	String texto(Activity activity, int id) {

@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -24,8 +27,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Plays the part of Android for the app under Robolectric: starts the activities and services the
- * app asks for, brings back the screen below a finished one, answers the text-to-speech check and
- * starts the speech engine, and runs the main thread while the app's background tasks finish.
+ * app asks for in the orientation the manifest gives them, brings back the screen below a finished one, turns the screen when an activity asks
+ * for landscape, answers the text-to-speech check and starts the speech engine, and runs the main thread while the app's background tasks finish.
  */
 public class Anfitrion {
 
@@ -44,7 +47,14 @@ public class Anfitrion {
 
 	public <T extends Activity> T iniciar(Class<T> clase, Intent intent) {
 		if (!pila.isEmpty()) pila.get(pila.size() - 1).pause().stop();
-		ActivityController<T> nueva = Robolectric.buildActivity(clase, intent).setup();
+		ActivityController<T> nueva = Robolectric.buildActivity(clase, intent);
+		try {
+			ActivityInfo info = app.getPackageManager().getActivityInfo(nueva.get().getComponentName(), 0);
+			nueva.get().setRequestedOrientation(info.screenOrientation);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		nueva.setup();
 		pila.add(nueva);
 		return nueva.get();
 	}
@@ -92,6 +102,11 @@ public class Anfitrion {
 		Intent siguiente;
 		while ((siguiente = shadowOf(app).getNextStartedActivity()) != null) {
 			if (siguiente.getComponent() != null) iniciarIntent(siguiente);
+		}
+		if (activa != null && activa.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				&& activa.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+			RuntimeEnvironment.setQualifiers("+land");
+			pila.get(pila.size() - 1).configurationChange();
 		}
 		while (!pila.isEmpty() && pila.get(pila.size() - 1).get().isFinishing()) {
 			pila.remove(pila.size() - 1).pause().stop().destroy();

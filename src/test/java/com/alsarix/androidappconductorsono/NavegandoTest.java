@@ -123,12 +123,7 @@ public class NavegandoTest extends Prueba {
 
 	@Test
 	public void viajeEnLaPosicionActualPasaALlevarPasajero() throws Exception {
-		Navegando n = navegando();
-		fijarPosicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
-		anfitrion.esperar(() -> n.LatitudVehiculo != 0, 5000);
-		n.findViewById(R.id.BtnIngresarViaje).performClick();
-		aceptarDialogo();
-		LlevarPasajero l = esperarPantalla(LlevarPasajero.class);
+		LlevarPasajero l = viajeEnPosicionActual();
 		assertEquals("San Martín 1200", texto(l, R.id.dirOrigen));
 		JSONObject viaje = ServidorCentral.viaje(l.getIntent().getIntExtra("IdViaje", 0));
 		assertEquals("comenzado", viaje.getString("estado"));
@@ -141,9 +136,7 @@ public class NavegandoTest extends Prueba {
 
 	@Test
 	public void mapaTermicoMuestraEventosDeLaLocalidadYSeQuita() throws Exception {
-		Navegando n = navegando();
-		fijarPosicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
-		anfitrion.esperar(() -> n.LatitudVehiculo != 0, 5000);
+		Navegando n = navegandoEn(LAT_SAN_MARTIN, LNG_SAN_MARTIN);
 		menu(n, R.id.mapa);
 		assertTrue(anfitrion.esperar(() -> n.mapa.circles.size() == 3, 10000));
 		int[] colores = {R.color.green, R.color.yellow, R.color.red};
@@ -160,9 +153,7 @@ public class NavegandoTest extends Prueba {
 
 	@Test
 	public void mapaTermicoPasaAAmarilloSobre200YARojoDesde300() throws Exception {
-		Navegando n = navegando();
-		fijarPosicion(-32.9260, -68.8450, "gps", 10);
-		anfitrion.esperar(() -> n.LatitudVehiculo != 0, 5000);
+		Navegando n = navegandoEn(-32.9260, -68.8450);
 		menu(n, R.id.mapa);
 		assertTrue(anfitrion.esperar(() -> n.mapa.circles.size() == 2, 10000));
 		assertEquals(BitmapDescriptorFactory.HUE_GREEN, tono(n.mapa.markers.get(1)), 0);
@@ -173,9 +164,7 @@ public class NavegandoTest extends Prueba {
 
 	@Test
 	public void mapaTermicoSinEventosAvisaYSeDesmarca() throws Exception {
-		Navegando n = navegando();
-		fijarPosicion(-33.5, -69.5, "gps", 10);
-		anfitrion.esperar(() -> n.LatitudVehiculo != 0, 5000);
+		Navegando n = navegandoEn(-33.5, -69.5);
 		menu(n, R.id.mapa);
 		assertTrue(esperarAviso(app.getString(R.string.mapatermico_localidad)));
 		assertFalse(app.getSharedPreferences("menu", Context.MODE_PRIVATE).getBoolean("checkbox", true));

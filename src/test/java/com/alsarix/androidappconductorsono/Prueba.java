@@ -78,6 +78,24 @@ public abstract class Prueba {
 		return n;
 	}
 
+	/** Navegando after a first location fix at that place. */
+	Navegando navegandoEn(double lat, double lng) throws Exception {
+		Navegando n = navegando();
+		fijarPosicion(lat, lng, "gps", 10);
+		assertTrue(anfitrion.esperar(() -> n.LatitudVehiculo == lat, 5000));
+		return n;
+	}
+
+	/** A trip entered at the current position, as Navegando's button does. */
+	LlevarPasajero viajeEnPosicionActual() throws Exception {
+		Navegando n = navegandoEn(LAT_SAN_MARTIN, LNG_SAN_MARTIN);
+		n.findViewById(R.id.BtnIngresarViaje).performClick();
+		aceptarDialogo();
+		LlevarPasajero l = esperarPantalla(LlevarPasajero.class);
+		assertTrue(anfitrion.esperar(() -> l.mapa != null, 5000));
+		return l;
+	}
+
 	void fijarPosicion(double lat, double lng, String proveedor, float precision) {
 		Location l = new Location(proveedor);
 		l.setLatitude(lat);

@@ -88,9 +88,7 @@ public class ViajeTest extends Prueba {
 	}
 
 	RecogerPasajero recogerPasajero() throws Exception {
-		Navegando n = navegando();
-		fijarPosicion(-32.8800, -68.8500, "gps", 10);
-		anfitrion.esperar(() -> n.LatitudVehiculo != 0, 5000);
+		Navegando n = navegandoEn(-32.8800, -68.8500);
 		push("NuevoViaje", String.format(NavegandoTest.PEDIDO, "10,20", "t10,t20"));
 		anfitrion.esperar(() -> false, 200);
 		n.contenidoDialogo.findViewById(R.id.BtnAceptarViaje).performClick();
@@ -185,20 +183,9 @@ public class ViajeTest extends Prueba {
 		assertFalse(r.isFinishing());
 	}
 
-	LlevarPasajero llevarPasajero() throws Exception {
-		Navegando n = navegando();
-		fijarPosicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
-		anfitrion.esperar(() -> n.LatitudVehiculo != 0, 5000);
-		n.findViewById(R.id.BtnIngresarViaje).performClick();
-		aceptarDialogo();
-		LlevarPasajero l = esperarPantalla(LlevarPasajero.class);
-		assertTrue(anfitrion.esperar(() -> l.mapa != null, 5000));
-		return l;
-	}
-
 	@Test
 	public void taximetroCobraPorCuadraYFinalizarMuestraElPago() throws Exception {
-		LlevarPasajero l = llevarPasajero();
+		LlevarPasajero l = viajeEnPosicionActual();
 		fijarPosicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
 		fijarPosicion(LAT_SAN_MARTIN + 0.0025, LNG_SAN_MARTIN, "gps", 10);
 		anfitrion.esperar(() -> l.recorrido > 0, 5000);
@@ -217,7 +204,7 @@ public class ViajeTest extends Prueba {
 
 	@Test
 	public void taximetroIgnoraFijacionesImprecisasYLaRedTrasElGps() throws Exception {
-		LlevarPasajero l = llevarPasajero();
+		LlevarPasajero l = viajeEnPosicionActual();
 		fijarPosicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
 		fijarPosicion(LAT_SAN_MARTIN + 0.01, LNG_SAN_MARTIN, "gps", 500);
 		fijarPosicion(LAT_SAN_MARTIN + 0.02, LNG_SAN_MARTIN, "network", 20);

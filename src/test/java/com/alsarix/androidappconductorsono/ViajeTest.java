@@ -151,6 +151,9 @@ public class ViajeTest extends Prueba {
 		aceptarDialogo();
 		assertTrue(esperarAviso(app.getString(R.string.message_passenger_sent)));
 		assertEquals("Lo espero", ServidorCentral.viaje(500).getJSONArray("mensajes_pasajero").getString(0));
+		push("NuevoMensaje", "Pasajero+en+la+esquina");
+		anfitrion.esperar(() -> false, 200);
+		assertEquals("Pasajero en la esquina", texto(dialogo().getWindow().getDecorView(), R.id.textoMje));
 		push("ViajeCanceladoPasajero", "");
 		anfitrion.esperar(() -> false, 200);
 		aceptarDialogo();

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -26,9 +28,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * Plays the part of Android for the app under Robolectric: starts the activities and services the
- * app asks for in the orientation the manifest gives them, brings back the screen below a finished one, turns the screen when an activity asks
- * for landscape, answers the text-to-speech check and starts the speech engine, and runs the main thread while the app's background tasks finish.
+ * Plays the part of Android for the app under Robolectric, on a phone with location on and granted:
+ * starts the activities and services the app asks for, in the orientation the manifest gives them;
+ * brings back the screen below a finished one; turns the screen when an activity asks for landscape;
+ * answers the text-to-speech check and starts the speech engine; and runs the main thread while the
+ * app's background tasks finish.
  */
 public class Anfitrion {
 
@@ -39,6 +43,7 @@ public class Anfitrion {
 	public Anfitrion() {
 		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo());
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
 	public Activity actual() {

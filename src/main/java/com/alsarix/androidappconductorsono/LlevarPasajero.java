@@ -105,6 +105,10 @@ public class LlevarPasajero extends AppCompatActivity implements OnMapReadyCallb
 
 	public void actualizarPosicion() {
 		locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		// A rebuild of the screen brings the map back here: one listener only, or fixes count twice.
+		if (locListener != null) {
+			locManager.removeUpdates(locListener);
+		}
 		locListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 				if (location == null || location.getAccuracy() >= 200) {

@@ -100,11 +100,10 @@ public class PantallasTest extends Prueba {
 	}
 
 	CambiarPass cambiarPass(String actual, String nueva, String repetida) throws Exception {
-		CambiarPass c = (CambiarPass) (anfitrion.actual() instanceof CambiarPass ? anfitrion.actual() : null);
-		if (c == null) {
+		if (!(anfitrion.actual() instanceof CambiarPass)) {
 			menu(navegando(), R.id.cambiarPass);
-			c = esperarPantalla(CambiarPass.class);
 		}
+		CambiarPass c = esperarPantalla(CambiarPass.class);
 		escribirCampo(c, R.id.TextContrasenaAntigua, actual);
 		escribirCampo(c, R.id.TextContrasenaNueva, nueva);
 		escribirCampo(c, R.id.TextContrasenaNueva2, repetida);

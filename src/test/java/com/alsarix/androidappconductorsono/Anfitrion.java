@@ -10,15 +10,23 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,8 +39,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  * Plays the part of Android for the app under Robolectric, on a phone with location on and granted:
  * starts the activities and services the app asks for, in the orientation the manifest gives them;
  * brings back the screen below a finished one; turns the screen when an activity asks for landscape;
- * answers the text-to-speech check and starts the speech engine; and runs the main thread while the
- * app's background tasks finish.
+ * answers the text-to-speech check and starts the speech engine; gives location fixes, Firebase's
+ * pushes and key presses; and runs the main thread while the app's background tasks finish.
  */
 public class Anfitrion {
 
@@ -62,6 +70,32 @@ public class Anfitrion {
 		nueva.setup();
 		pila.add(nueva);
 		return nueva.get();
+	}
+
+	/** A location fix from that provider, once the time the app asks between updates has passed. */
+	public void posicion(double lat, double lng, String proveedor, float precision) {
+		Location l = new Location(proveedor);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(precision);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	/** A Firebase data message, handed to the app's messaging service as Firebase does. */
+	public void push(String titulo, String mensaje) {
+		Map<String, String> datos = new LinkedHashMap<String, String>();
+		datos.put("titulo", titulo);
+		datos.put("mensaje", mensaje);
+		Robolectric.setupService(GCMIntentService.class).onMessageReceived(new RemoteMessage(datos));
+	}
+
+	/** That key pressed and released on the activity. */
+	public void tecla(Activity activity, int codigo) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, codigo));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, codigo));
 	}
 
 	/** Runs the app until the condition holds or the time is up; tells which. */

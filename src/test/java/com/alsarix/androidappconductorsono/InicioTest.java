@@ -141,7 +141,7 @@ public class InicioTest extends Prueba {
 	public void atrasEnLoginPreguntaAntesDeSalir() throws Exception {
 		escribir("terminos.txt", "ok");
 		Login l = anfitrion.iniciar(Login.class, null);
-		l.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		anfitrion.tecla(l, KeyEvent.KEYCODE_BACK);
 		assertFalse(l.isFinishing());
 		aceptarDialogo();
 		assertTrue(l.isFinishing());

@@ -36,7 +36,7 @@ public class NavegandoTest extends Prueba {
 		assertEquals(1, n.mapa.markers.size());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(nm).getNotification(Navegando.NOTIFICATION_ID) != null);
-		fijarPosicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
+		anfitrion.posicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
 		assertTrue(anfitrion.esperar(() -> ServidorCentral.posicion(VEHICULO) != null, 5000));
 		assertEquals(LAT_SAN_MARTIN, ServidorCentral.posicion(VEHICULO)[0], 1e-9);
 		assertEquals(LAT_SAN_MARTIN, n.posicionVehiculo.getPosition().latitude, 1e-9);
@@ -70,7 +70,7 @@ public class NavegandoTest extends Prueba {
 	@Test
 	public void viajeOfrecidoSeAceptaYPasaARecogerPasajero() throws Exception {
 		Navegando n = navegando();
-		push("NuevoViaje", String.format(PEDIDO, "10,20", "t10,t20"));
+		anfitrion.push("NuevoViaje", String.format(PEDIDO, "10,20", "t10,t20"));
 		anfitrion.esperar(() -> false, 200);
 		assertTrue(n.dialogoViaje.isShowing());
 		assertEquals("Pasajera con valija", texto(n.contenidoDialogo, R.id.textObservaciones));
@@ -85,19 +85,18 @@ public class NavegandoTest extends Prueba {
 	@Test
 	public void viajeDelegadoPasaAlSiguienteVehiculoCercano() throws Exception {
 		Navegando n = navegando();
-		push("NuevoViaje", String.format(PEDIDO, "30,10,20,40", "t30,t10,t20,t40"));
+		anfitrion.push("NuevoViaje", String.format(PEDIDO, "30,10,20,40", "t30,t10,t20,t40"));
 		anfitrion.esperar(() -> false, 200);
 		n.contenidoDialogo.findViewById(R.id.BtnDelegarViaje).performClick();
-		assertTrue(anfitrion.esperar(() -> ServidorCentral.viaje(500).optInt("vehiculo_id") == 20, 5000));
+		assertTrue(anfitrion.esperar(() -> ServidorCentral.viaje(500).optInt("vehiculo_id") == 20 && n.idViaje == 0, 5000));
 		JSONObject pedido = ServidorCentral.peticiones("delegar_viaje.php").get(0);
 		assertEquals("20", pedido.getString("IdVehiculoCerca"));
-		assertEquals(0, n.idViaje);
 	}
 
 	@Test
 	public void ultimoVehiculoCercanoNoTieneAQuienDelegar() throws Exception {
 		Navegando n = navegando();
-		push("NuevoViaje", String.format(PEDIDO, "20,10", "t20,t10"));
+		anfitrion.push("NuevoViaje", String.format(PEDIDO, "20,10", "t20,t10"));
 		anfitrion.esperar(() -> false, 200);
 		n.contenidoDialogo.findViewById(R.id.BtnDelegarViaje).performClick();
 		assertTrue(anfitrion.esperar(() -> ServidorCentral.peticiones("delegar_viaje.php").size() == 1, 5000));
@@ -107,16 +106,16 @@ public class NavegandoTest extends Prueba {
 	@Test
 	public void ofertaDesapareceAlTerminarLaCuentaOSiElPasajeroCancela() throws Exception {
 		Navegando n = navegando();
-		push("NuevoViaje", String.format(PEDIDO, "10,20", "t10,t20"));
+		anfitrion.push("NuevoViaje", String.format(PEDIDO, "10,20", "t10,t20"));
 		anfitrion.esperar(() -> false, 200);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 		assertFalse(n.dialogoViaje.isShowing());
 		assertEquals(0, n.idViaje);
 
-		push("NuevoViaje", String.format(PEDIDO, "10,20", "t10,t20"));
+		anfitrion.push("NuevoViaje", String.format(PEDIDO, "10,20", "t10,t20"));
 		anfitrion.esperar(() -> false, 200);
 		assertTrue(n.dialogoViaje.isShowing());
-		push("ViajeCanceladoPasajero", "");
+		anfitrion.push("ViajeCanceladoPasajero", "");
 		assertTrue(esperarAviso(app.getString(R.string.cancel_pasajero)));
 		assertFalse(n.dialogoViaje.isShowing());
 	}
@@ -184,7 +183,7 @@ public class NavegandoTest extends Prueba {
 	@Test
 	public void salirAvisaALaCentralYCierra() throws Exception {
 		Navegando n = navegando();
-		n.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		anfitrion.tecla(n, android.view.KeyEvent.KEYCODE_BACK);
 		aceptarDialogo();
 		assertTrue(anfitrion.esperar(n::isFinishing, 5000));
 		assertEquals(Boolean.FALSE, ServidorCentral.disponible(VEHICULO));
@@ -205,7 +204,7 @@ public class NavegandoTest extends Prueba {
 	@Test
 	public void mensajeDeLaCentralSeMuestraEnUnDialogo() throws Exception {
 		navegando();
-		push("NuevoMensaje", "Dir%EDjase+a+la+terminal");
+		anfitrion.push("NuevoMensaje", "Dir%EDjase+a+la+terminal");
 		anfitrion.esperar(() -> false, 200);
 		assertTrue(dialogo().isShowing());
 		assertEquals("Diríjase a la terminal", texto(dialogo().getWindow().getDecorView(), R.id.textoMje));

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +30,7 @@ import servidor.ServidorCentral;
 public class PantallasTest extends Prueba {
 
 	void cincoTeclas(Activity activity) {
-		for (int i = 0; i < 5; i++) teclaVolumen(activity);
+		for (int i = 0; i < 5; i++) anfitrion.tecla(activity, KeyEvent.KEYCODE_VOLUME_UP);
 	}
 
 	@Test
@@ -50,13 +51,13 @@ public class PantallasTest extends Prueba {
 	public void panicoPideCincoTeclasCadaUnaAMenosDeDosSegundos() throws Exception {
 		navegando();
 		CambiarPass c = anfitrion.iniciar(CambiarPass.class, null);
-		for (int i = 0; i < 4; i++) teclaVolumen(c);
+		for (int i = 0; i < 4; i++) anfitrion.tecla(c, KeyEvent.KEYCODE_VOLUME_UP);
 		Thread.sleep(2100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-		for (int i = 0; i < 4; i++) teclaVolumen(c);
+		for (int i = 0; i < 4; i++) anfitrion.tecla(c, KeyEvent.KEYCODE_VOLUME_UP);
 		anfitrion.esperar(() -> false, 500);
 		assertTrue(ServidorCentral.panicos().isEmpty());
-		teclaVolumen(c);
+		anfitrion.tecla(c, KeyEvent.KEYCODE_VOLUME_UP);
 		assertTrue(anfitrion.esperar(() -> ServidorCentral.panicos().size() == 1, 5000));
 	}
 

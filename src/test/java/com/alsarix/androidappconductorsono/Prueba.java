@@ -8,26 +8,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import java.io.OutputStreamWriter;
-import java.time.Duration;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,7 +71,7 @@ public abstract class Prueba {
 	/** Navegando after a first location fix at that place. */
 	Navegando navegandoEn(double lat, double lng) throws Exception {
 		Navegando n = navegando();
-		fijarPosicion(lat, lng, "gps", 10);
+		anfitrion.posicion(lat, lng, "gps", 10);
 		assertTrue(anfitrion.esperar(() -> n.LatitudVehiculo == lat, 5000));
 		return n;
 	}
@@ -96,31 +86,8 @@ public abstract class Prueba {
 		return l;
 	}
 
-	void fijarPosicion(double lat, double lng, String proveedor, float precision) {
-		Location l = new Location(proveedor);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(precision);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-	}
-
-	void push(String titulo, String mensaje) {
-		Map<String, String> datos = new LinkedHashMap<String, String>();
-		datos.put("titulo", titulo);
-		datos.put("mensaje", mensaje);
-		Robolectric.setupService(GCMIntentService.class).onMessageReceived(new RemoteMessage(datos));
-	}
-
 	void menu(Activity activity, int id) {
 		((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-	}
-
-	void teclaVolumen(Activity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 	}
 
 	AlertDialog dialogo() {

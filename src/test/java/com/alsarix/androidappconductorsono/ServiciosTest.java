@@ -22,7 +22,7 @@ public class ServiciosTest extends Prueba {
 
 	@Test
 	public void pushLlegaALaAppComoDifusionGcmConTituloYMensaje() {
-		push("NuevoMensaje", "Hola");
+		anfitrion.push("NuevoMensaje", "Hola");
 		List<Intent> difusiones = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent gcm = difusiones.get(difusiones.size() - 1);
 		assertEquals("GCM", gcm.getAction());

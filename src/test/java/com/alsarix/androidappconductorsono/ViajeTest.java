@@ -89,7 +89,7 @@ public class ViajeTest extends Prueba {
 
 	RecogerPasajero recogerPasajero() throws Exception {
 		Navegando n = navegandoEn(-32.8800, -68.8500);
-		push("NuevoViaje", String.format(NavegandoTest.PEDIDO, "10,20", "t10,t20"));
+		anfitrion.push("NuevoViaje", String.format(NavegandoTest.PEDIDO, "10,20", "t10,t20"));
 		anfitrion.esperar(() -> false, 200);
 		n.contenidoDialogo.findViewById(R.id.BtnAceptarViaje).performClick();
 		RecogerPasajero r = esperarPantalla(RecogerPasajero.class);
@@ -104,7 +104,7 @@ public class ViajeTest extends Prueba {
 		assertTrue(anfitrion.esperar(() -> r.mapa.polylines.size() == 1, 5000));
 		assertEquals(4, r.mapa.polylines.get(0).points.size());
 		assertEquals("Pasajera con valija", texto(r, R.id.TextObsRP));
-		fijarPosicion(-32.8850, -68.8450, "gps", 10);
+		anfitrion.posicion(-32.8850, -68.8450, "gps", 10);
 		assertTrue(anfitrion.esperar(() -> ServidorCentral.posicion(VEHICULO)[0] == -32.885, 5000));
 		r.findViewById(R.id.BtnHeLlegado).performClick();
 		assertTrue(esperarAviso(app.getString(R.string.message_passenger_sent)));
@@ -143,7 +143,7 @@ public class ViajeTest extends Prueba {
 	@Test
 	public void avisosDelPasajeroSeRespondenYLaCancelacionVuelveANavegando() throws Exception {
 		RecogerPasajero r = recogerPasajero();
-		push("MensajeYaVoy", "{\"msj\":\"Ya+bajo\"}");
+		anfitrion.push("MensajeYaVoy", "{\"msj\":\"Ya+bajo\"}");
 		anfitrion.esperar(() -> false, 200);
 		assertEquals("Ya bajo", shadowOf(dialogo()).getMessage().toString());
 		aceptarDialogo();
@@ -151,10 +151,10 @@ public class ViajeTest extends Prueba {
 		aceptarDialogo();
 		assertTrue(esperarAviso(app.getString(R.string.message_passenger_sent)));
 		assertEquals("Lo espero", ServidorCentral.viaje(500).getJSONArray("mensajes_pasajero").getString(0));
-		push("NuevoMensaje", "Pasajero+en+la+esquina");
+		anfitrion.push("NuevoMensaje", "Pasajero+en+la+esquina");
 		anfitrion.esperar(() -> false, 200);
 		assertEquals("Pasajero en la esquina", texto(dialogo().getWindow().getDecorView(), R.id.textoMje));
-		push("ViajeCanceladoPasajero", "");
+		anfitrion.push("ViajeCanceladoPasajero", "");
 		anfitrion.esperar(() -> false, 200);
 		aceptarDialogo();
 		esperarPantalla(Navegando.class);
@@ -181,7 +181,7 @@ public class ViajeTest extends Prueba {
 				&& shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size() == 2, 10000));
 		assertEquals("San Martín 1200, Mendoza",
 				shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().get(0));
-		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		anfitrion.tecla(r, KeyEvent.KEYCODE_BACK);
 		assertTrue(esperarAviso(app.getString(R.string.can_not_comeback)));
 		assertFalse(r.isFinishing());
 	}
@@ -189,8 +189,8 @@ public class ViajeTest extends Prueba {
 	@Test
 	public void taximetroCobraPorCuadraYFinalizarMuestraElPago() throws Exception {
 		LlevarPasajero l = viajeEnPosicionActual();
-		fijarPosicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
-		fijarPosicion(LAT_SAN_MARTIN + 0.0025, LNG_SAN_MARTIN, "gps", 10);
+		anfitrion.posicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
+		anfitrion.posicion(LAT_SAN_MARTIN + 0.0025, LNG_SAN_MARTIN, "gps", 10);
 		anfitrion.esperar(() -> l.recorrido > 0, 5000);
 		assertEquals(277, l.recorrido);
 		assertEquals("Distancia: 277 mts", texto(l, R.id.TextDistancia));
@@ -208,14 +208,14 @@ public class ViajeTest extends Prueba {
 	@Test
 	public void taximetroIgnoraFijacionesImprecisasYLaRedTrasElGps() throws Exception {
 		LlevarPasajero l = viajeEnPosicionActual();
-		fijarPosicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
-		fijarPosicion(LAT_SAN_MARTIN + 0.01, LNG_SAN_MARTIN, "gps", 500);
-		fijarPosicion(LAT_SAN_MARTIN + 0.02, LNG_SAN_MARTIN, "network", 20);
-		fijarPosicion(LAT_SAN_MARTIN + 0.0018, LNG_SAN_MARTIN, "gps", 10);
+		anfitrion.posicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
+		anfitrion.posicion(LAT_SAN_MARTIN + 0.01, LNG_SAN_MARTIN, "gps", 500);
+		anfitrion.posicion(LAT_SAN_MARTIN + 0.02, LNG_SAN_MARTIN, "network", 20);
+		anfitrion.posicion(LAT_SAN_MARTIN + 0.0018, LNG_SAN_MARTIN, "gps", 10);
 		anfitrion.esperar(() -> l.recorrido > 0, 5000);
 		assertEquals(199, l.recorrido);
 		assertEquals(150 + 12.5, l.tarifa, 0);
-		l.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		anfitrion.tecla(l, KeyEvent.KEYCODE_BACK);
 		assertTrue(esperarAviso(app.getString(R.string.can_not_comeback)));
 		assertFalse(l.isFinishing());
 	}

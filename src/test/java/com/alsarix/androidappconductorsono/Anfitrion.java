@@ -72,6 +72,11 @@ public class Anfitrion {
 		return nueva.get();
 	}
 
+	/** The app's process ended: its screens are gone, without being told. */
+	public void terminar() {
+		pila.clear();
+	}
+
 	/** A location fix from that provider, once the time the app asks between updates has passed. */
 	public void posicion(double lat, double lng, String proveedor, float precision) {
 		Location l = new Location(proveedor);

@@ -186,23 +186,23 @@ public class Arranque {
 		return sb.toString();
 	}
 
-	/** Prints the screen the app is on, or that it closed. */
+	/** Prints the screen the app is on, or that it closed, and the last notice. */
 	private static void mostrar(Anfitrion anfitrion) {
 		Activity activity = anfitrion.actual();
 		if (activity == null) {
 			System.out.println("La aplicación se cerró.");
-			return;
-		}
-		System.out.println(Anfitrion.pantalla(activity));
-		Dialog dialogo = ShadowDialog.getLatestDialog();
-		if (dialogo != null && dialogo.isShowing()) {
-			System.out.println("  [diálogo]" + (dialogo.getWindow() != null ? textos(dialogo.getWindow().getDecorView()) : ""));
-		}
-		AutoCompleteTextView campo = sugerencias(activity);
-		if (campo != null) {
-			System.out.print("  [sugerencias]");
-			for (int i = 0; i < campo.getAdapter().getCount(); i++) System.out.print(textos(campo.getAdapter().getView(i, null, null)));
-			System.out.println();
+		} else {
+			System.out.println(Anfitrion.pantalla(activity));
+			Dialog dialogo = ShadowDialog.getLatestDialog();
+			if (dialogo != null && dialogo.isShowing()) {
+				System.out.println("  [diálogo]" + (dialogo.getWindow() != null ? textos(dialogo.getWindow().getDecorView()) : ""));
+			}
+			AutoCompleteTextView campo = sugerencias(activity);
+			if (campo != null) {
+				System.out.print("  [sugerencias]");
+				for (int i = 0; i < campo.getAdapter().getCount(); i++) System.out.print(textos(campo.getAdapter().getView(i, null, null)));
+				System.out.println();
+			}
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) System.out.println("  [aviso] " + ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();

@@ -260,7 +260,7 @@ public class CambiarPass extends AppCompatActivity {
 				}
 			} catch (Exception e) {
 				Log.e("ServicioRest","Error!", e);
-				return true;
+				return false;
 			}
 		}
 
@@ -374,7 +374,7 @@ public class CambiarPass extends AppCompatActivity {
 			}
 
 			publishProgress(getString(R.string.verifique_password));
-			return true;
+			return false;
 		}
 	}
 }

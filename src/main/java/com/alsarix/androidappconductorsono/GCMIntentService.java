@@ -16,13 +16,13 @@ public class GCMIntentService extends FirebaseMessagingService {
 			Map datos = message.getData();
 
 			Log.e("OnMessageReceive", "Entro");
-			Log.e("OnMessageReceive", "titulo: "+ datos.values().toArray()[0].toString());
+			Log.e("OnMessageReceive", "titulo: "+ datos.get("titulo").toString());
 			Intent intent = new Intent();
 			intent.setAction("GCM");
-			intent.putExtra("titulo",datos.values().toArray()[0].toString());
-			intent.putExtra("mensaje", datos.values().toArray()[1].toString());
+			intent.putExtra("titulo",datos.get("titulo").toString());
+			intent.putExtra("mensaje", datos.get("mensaje").toString());
 
-			sendBroadcast(intent);
+			sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 		}catch(Exception ex)
 		{
 			Log.e("OnMessageReceive", "Error");

@@ -84,8 +84,8 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	
 	/**
 	 * Sends the panic alert for the vehicle id passed as the only parameter. The result is true
-	 * when the reply has an "OK" key. Any exception also yields true, so the driver feels the
-	 * vibration whether or not the server answered.
+	 * when the reply has an "OK" key. Any exception yields false, so the driver feels the
+	 * vibration only when the server accepted the alert.
 	 */
 	private class Panico extends AsyncTask<Integer,Void,Boolean> {
 		@Override
@@ -114,7 +114,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 					return (json.has("OK"));				
 				} catch (Exception e) {
 					Log.e("ServicioRest", "Error!", e);
-					return true;
+					return false;
 				}
 		}
 		@Override
@@ -351,6 +351,20 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 		 return dist+" mts";  
 		}  else return String.format("%.2f", ((double)dist/1000))+" kms";
 	}
+
+	/** Distance and fare from that origin to the chosen destination, shown as the pick dialogs show them. */
+	private void estimar(double latOrigen, double lngOrigen) {
+		double lat1 = latOrigen*Math.PI/180;
+		double lon1 = lngOrigen*Math.PI/180;
+		double lat2 = LatitudDestino*Math.PI/180;
+		double lon2 = LongitudDestino*Math.PI/180;
+		double eps = Math.acos(Math.sin(lat1)*Math.sin(lat2)+Math.cos(lat1)*Math.cos(lat2)*Math.cos(lon1-lon2));
+		distancia = (int) (eps*6370947);
+		if(metros!=0 && bajada!=0 && ficha!=0)
+			tarifa = bajada + (ficha * (distancia / metros));
+		((TextView) findViewById(R.id.TextDistancia)).setText(getString(R.string.distancia)+formato_distancia(distancia));
+		((TextView) findViewById(R.id.TextCosto)).setText(getString(R.string.costo_aprox)+String.format("%.2f", tarifa));
+	}
 	
 	public Dialog CreateDialogSelOrigen() {
 		// Each entry shows the part before the first ", " plus the locality. The list indexes
@@ -512,6 +526,12 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 		super.onPause();
 		this.paused = true;
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		this.paused = false;
+	}
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -525,6 +545,8 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	    
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	    inicializaUI();
+	    AutocompletarOrigen();
+	    AutocompletarDestino();
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -789,8 +811,12 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 		super.onCreate(savedInstanceState);
 		
 		inicializaUI();
+		// With the "horizontal" preference the layout is built only after the turn to landscape,
+		// and onConfigurationChanged then attaches the suggestions.
+		if(findViewById(R.id.TextPosOrigen) != null) {
 		   AutocompletarOrigen();
 		   AutocompletarDestino();
+		}
 		
 	}
 	
@@ -815,7 +841,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	                (AutoCompleteTextView) findViewById(R.id.TextPosOrigen);
 			mAutocompleteView.setOnItemClickListener(mAutocompleteClickListener);
 			
-			LatLngBounds BOUNDS = new LatLngBounds(new LatLng(32.639300,-117.004304), new LatLng(44.901184,-67.322540));
+			LatLngBounds BOUNDS = new LatLngBounds(new LatLng(-55.061314,-73.560361), new LatLng(-21.781277,-53.591835));
 			mAdapter = new PlaceAutocompleteAdapter(this, mGoogleApiClient, BOUNDS, null);
 			mAutocompleteView.setAdapter(mAdapter);
 			
@@ -827,7 +853,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	                (AutoCompleteTextView) findViewById(R.id.TextPosDestino);
 			mAutocompleteView.setOnItemClickListener(mAutocompleteClickListener2);
 			
-			LatLngBounds BOUNDS = new LatLngBounds(new LatLng(32.639300,-117.004304), new LatLng(44.901184,-67.322540));			
+			LatLngBounds BOUNDS = new LatLngBounds(new LatLng(-55.061314,-73.560361), new LatLng(-21.781277,-53.591835));			
 			mAutocompleteView.setAdapter(mAdapter);
 		}
 		
@@ -886,6 +912,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
             	LongitudOrigen = place.getLatLng().longitude;
             	Localidad = "";
             	EstadoOrigen = 1;
+            	if(EstadoDestino==1) estimar(LatitudOrigen, LongitudOrigen);
 	            
 	            places.release();
 	        }
@@ -931,8 +958,9 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
         DirDestino = place.getName().toString();
         LatitudDestino = place.getLatLng().latitude;
     	LongitudDestino = place.getLatLng().longitude;
-    	Localidad = "";
     	EstadoDestino = 1;
+    	if(EstadoOrigen==1) estimar(LatitudOrigen, LongitudOrigen);
+    	else if(longitud!=0 && latitud!=0) estimar(latitud, longitud);
         places.release();
     }
 };

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 public class Inicio extends AppCompatActivity {
 	boolean paused = false;
 	JSONObject mensaje;
+	private VerificarHabilitacion verificacion;
 
 	protected void onPause(){
 		super.onPause();
@@ -69,9 +70,11 @@ public class Inicio extends AppCompatActivity {
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
         setContentView(R.layout.activity_inicio);
-        // Every call starts a new check, so each rebuild of the UI sends another request to the
-        // server.
-        new VerificarHabilitacion().execute();
+        // Only the first call starts the check; a rebuild of the UI keeps the one that runs.
+        if(verificacion == null) {
+        	verificacion = new VerificarHabilitacion();
+        	verificacion.execute();
+        }
 	}
 
 	@Override

@@ -117,9 +117,14 @@ public class Login extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // While paused, onConfigurationChanged does not rebuild the layout. inicializaUI clears
-        // this flag again.
+        // While paused, onConfigurationChanged does not rebuild the layout. onResume and
+        // inicializaUI clear this flag again.
         paused = true;
+    }
+
+    protected void onResume() {
+        super.onResume();
+        paused = false;
     }
 
     // REDEFINIENDO ONCONFIGURATIONCHANGE PARA VERIFICAR LA INTERFAZ DE ACUERDO A LA ACTUAL PREFERENCIA DEL USUARIO

@@ -270,15 +270,8 @@ public class Mensajes extends AppCompatActivity {
                 // is folded into a space so the date fits on a single line.
                 String fecha = mensaje.getFecha().replace("\n"," ");
                 sb.append(fecha+"\n\n");
-                String decodedText= null;
-                try {
-                    // This decodes the text stored in Mensaje once more before display, using the
-                    // same ISO-8859-1 charset.
-                    decodedText = URLDecoder.decode(mensaje.getTexto(), "ISO-8859-1");
-                    sb.append(decodedText+"\n\n");
-                } catch (UnsupportedEncodingException e) {
-                    sb.append(mensaje.getTexto()+"\n\n");
-                }
+                // The text stored in Mensaje is already decoded, so it is shown as it is.
+                sb.append(mensaje.getTexto()+"\n\n");
                 alertaMensajes.setMessage(sb);
 
                alertaMensajes.setPositiveButton(getString(R.string.back),
@@ -653,7 +646,7 @@ public class Mensajes extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.e("ServicioRest", "Error!", e);
-                return true;
+                return false;
             }
 
         }

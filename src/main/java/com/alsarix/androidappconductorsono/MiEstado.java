@@ -87,6 +87,11 @@ public class MiEstado extends AppCompatActivity {
 		paused=true;
 	}
 	@Override
+	protected void onResume() {
+		super.onResume();
+		paused=false;
+	}
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Rebuilds the screen only on a switch to landscape while in the foreground. The paused
@@ -183,7 +188,7 @@ public class MiEstado extends AppCompatActivity {
 					currentStateService.setAction("GCM");
 					currentStateService.putExtra("titulo", "CambiarEstado");
 					currentStateService.putExtra("mensaje", !noDisponible);
-					sendBroadcast(currentStateService);
+					sendBroadcast(currentStateService, Manifest.permission.C2D_MESSAGE);
 				}
 
 				finish();
@@ -246,7 +251,7 @@ public class MiEstado extends AppCompatActivity {
 		        }
 			}catch(Exception ex){
 				Log.e("ServicioRest","Error!", ex);    	
-				return true;
+				return false;
 			}
 		}
   

@@ -65,11 +65,11 @@ public final class MyGeocoder {
 						//Construir la dirección
 						Address a = new Address(Locale.getDefault());
 						// Expects "street, city, ...". A result without ", " throws at index 1 and
-						// is treated as a failed attempt. Both address lines hold the street.
+						// is treated as a failed attempt. The second address line holds the city.
 						String direccion =array.get(0).toString().split(", ")[0];
 						a.setAddressLine(0,direccion);
 						String ciudad=array.get(0).toString().split(", ")[1];
-						a.setAddressLine(1, direccion);
+						a.setAddressLine(1, ciudad);
 						a.setLatitude(latitud);
 						a.setLongitude(longitud);
 						a.setLocality(ciudad);
@@ -132,9 +132,9 @@ public final class MyGeocoder {
 						a.setLatitude(resultado.getJSONObject("geometry").getJSONObject("location").getDouble("lat"));
 						a.setLongitude(resultado.getJSONObject("geometry").getJSONObject("location").getDouble("lng"));
 						a.setAddressLine(0,resultado.getString("formatted_address"));
-						// A formatted_address without ", " throws here, and the whole call returns
-						// an empty list, not only that result.
-						a.setLocality(resultado.getString("formatted_address").split(", ")[1]);
+						// A formatted_address without ", " (a region, a country) has no locality.
+						String[] partes = resultado.getString("formatted_address").split(", ");
+						if (partes.length > 1) a.setLocality(partes[1]);
 						// Only results whose types text contains "street_address" are kept, so an
 						// OK status can still give an empty list.
 						if (resultado.getString("types").contains("street_address")){

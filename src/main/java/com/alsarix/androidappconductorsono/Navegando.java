@@ -476,7 +476,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
         Button botonAceptarViaje = (Button) contenidoDialogo.findViewById(R.id.BtnAceptarViaje);
         Button botonDelegarViaje = (Button) contenidoDialogo.findViewById(R.id.BtnDelegarViaje);
 
-        if((!observaciones.equals("") || !observaciones.equals(getString(R.string.observations)))){
+        if((!observaciones.equals("") && !observaciones.equals(getString(R.string.observations)))){
 
             final TextView mensaje = (TextView) contenidoDialogo.findViewById(R.id.textObservaciones);
             mensaje.setText(observaciones);
@@ -529,6 +529,9 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
         });
 
+        if(viaje!=null){
+            viaje.release();
+        }
         viaje=MediaPlayer.create(this, R.raw.viaje);
 
         if(timerDelegar!=null){
@@ -563,6 +566,8 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
             }
 
             public void onFinish() {
+
+                new DelegarViaje().execute(String.valueOf(idViaje), String.valueOf(idVehiculo), idCercanos, idGcmCercanos, idGcmPasajero, observaciones);
 
                 idViaje=0;
 
@@ -922,7 +927,12 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
         intentFilter.setPriority(1000);
         intentFilter.addAction("GCM");
 
-        registerReceiver(intentReceiver, intentFilter);
+        registerReceiver(intentReceiver, intentFilter, com.alsarix.androidappconductorsono.Manifest.permission.C2D_MESSAGE, null);
+
+        if(locManager!=null && locListener!=null){
+            locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
+            locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
+        }
 
         try {
 
@@ -1226,6 +1236,8 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
                     if(LatitudVehiculo==0 && LongitudVehiculo==0){
 
                         Toast.makeText(Navegando.this, "GPS sin seÃ±al", Toast.LENGTH_LONG).show();
+                        locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
+                        locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
 
                     }else{
 
@@ -1286,6 +1298,8 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
                             public void onClick(DialogInterface dialog, int which) {
                                 Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
                                 dialog.cancel();
+                                locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
+                                locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
 
                             }
 
@@ -2238,6 +2252,8 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
                 StringEntity se = new StringEntity(mensaje_json.toString());
                 httppost.setEntity(se);
 
+                httpclient.execute(httppost);
+
                 if(!gcm_pasajero.equals("")){
 
                     JSONObject dato2 = new JSONObject();
@@ -2524,12 +2540,16 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
                     Log.e("JSONError", "Error en postExecute", e);
                     Toast.makeText(Navegando.this, getString(R.string.error), Toast.LENGTH_LONG).show();
+                    locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
+                    locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
 
                 }
 
             } else {
 
                 Toast.makeText(Navegando.this, getString(R.string.error), Toast.LENGTH_LONG).show();
+                locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
+                locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
 
             }
 
@@ -2837,7 +2857,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
             } catch (Exception e) {
 
                 Log.e("ServicioRest", "Error!", e);
-                return true;
+                return false;
 
             }
 

@@ -284,6 +284,8 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
                 }
                 else {
                     Toast.makeText(RecogerPasajero.this, getString(R.string.error), Toast.LENGTH_LONG).show();
+                    locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 15000, 0, locListener);
+                    locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15000, 0, locListener);
                 }
 			}
 		}
@@ -341,7 +343,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 			} catch (Exception e) {
 				Log.e("ServicioRest", "Error!", e);
                 fintiempo=true;
-				return true;
+				return false;
 			}
 		}
 		
@@ -394,6 +396,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 		@Override
 		protected Boolean doInBackground(String... params) {
 			String tViaje, tVehiculo, tCercanos, tCercanosG, tGPasajero,tObserva,tVehiculoCerca, tGcmCerca, tCercanosFaltantes, tCercanosFaltantesGcm;
+			boolean delegado = false;
 
 			try {
 				tViaje = params[0];
@@ -481,8 +484,13 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
                     response.append(line + '\n');
                 }
 
+				// La central debe aceptar la delegacion
+				delegado = new JSONObject(response.toString()).has("OK");
+				if (!delegado)
+					return false;
+
 				/**
-				 * Prepara la notificacion GCM para el siguiente conductor (la peticion no se ejecuta)
+				 * Notificacion GCM para el siguiente conductor
 				 */
 
 				JSONObject datos = new JSONObject(); /** Informacion adicional */
@@ -515,6 +523,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 
 				StringEntity se = new StringEntity(finalObj.toString());
 				httpPost.setEntity(se);
+				httpClient1.execute(httpPost);
 
 				if(!tGPasajero.equals("")) {
 					JSONObject dato_f = new JSONObject();
@@ -557,7 +566,8 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 				return true;
 			} catch (Exception e) {
 				Log.e("ServicioRest", "Error!", e);
-                return true;
+				// Una vez aceptada por la central, la delegacion vale aunque falle la notificacion
+                return delegado;
 			}
 		}
 		
@@ -571,8 +581,11 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			result = cancelar;
 			procesar.dismiss();
+			if(!result) {
+				Toast.makeText(RecogerPasajero.this, getString(R.string.error), Toast.LENGTH_LONG).show();
+				return;
+			}
 	          Toast.makeText(RecogerPasajero.this, getString(R.string.delegated_trip_ok), Toast.LENGTH_LONG).show();
             locManager.removeUpdates(locListener);
 
@@ -640,6 +653,8 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
     public void actualizarPosicion () {
         
         locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if(locListener != null)
+            locManager.removeUpdates(locListener);
         Location loc1 = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         Location loc2 = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
@@ -841,7 +856,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 				}
 			} catch (Exception e) {
 				Log.e("ServicioRest", "Error!", e);
-                return true;
+                return false;
 			}
 		}
         @Override
@@ -855,7 +870,10 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 		@Override
 		protected void onPostExecute(Boolean result) {
 			procesar.dismiss();
-			Toast.makeText(RecogerPasajero.this, getString(R.string.message_passenger_sent), Toast.LENGTH_LONG).show();
+			if(result)
+				Toast.makeText(RecogerPasajero.this, getString(R.string.message_passenger_sent), Toast.LENGTH_LONG).show();
+			else
+				Toast.makeText(RecogerPasajero.this, getString(R.string.error), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -889,6 +907,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 					builder.setPositiveButton(getString(R.string.aceptar), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							tono.stop();
+							tono.release();
 							dialog.cancel();
 							locManager.removeUpdates(locListener);
                             if(actualizar != null)
@@ -1336,7 +1355,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
                 }
             } catch (Exception e) {
                 Log.e("ServicioRest", "Error!", e);
-                return true;
+                return false;
             }
         }
 
@@ -1441,6 +1460,11 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
         super.onDestroy();
         if(speaker != null)
             speaker.destroy();
+        unregisterReceiver(intentReceiver);
+        if(mensaje != null)
+            mensaje.release();
+        if(locManager != null && locListener != null)
+            locManager.removeUpdates(locListener);
     }
 
     @Override
@@ -1500,7 +1524,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 		intentFilter = new IntentFilter();
 	    intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 	    intentFilter.addAction("GCM");
-	    registerReceiver(intentReceiver, intentFilter);
+	    registerReceiver(intentReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 		
 		Button llegado = (Button) findViewById(R.id.BtnHeLlegado);
 		Button iniciarViaje = (Button) findViewById(R.id.BtnComenzarViaje);

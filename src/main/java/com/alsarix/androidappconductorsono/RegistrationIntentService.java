@@ -53,7 +53,7 @@ public class RegistrationIntentService extends IntentService {
         Intent currentStateService = new Intent();
         currentStateService.setAction("GCM");
         currentStateService.putExtra("titulo", "registrationComplete");
-        sendBroadcast(currentStateService);
+        sendBroadcast(currentStateService, Manifest.permission.C2D_MESSAGE);
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import java.io.BufferedReader;
@@ -33,6 +34,15 @@ public class InicioTest extends Prueba {
 		assertEquals(200.0, config.getCostoMinimo(), 0);
 		assertEquals(9.0, config.getCostoMinuto(), 0);
 		assertEquals(sesion, config.getIdSesion());
+	}
+
+	@Test
+	public void enHorizontalLaVerificacionSeHaceUnaSolaVez() throws Exception {
+		sesionIniciada();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("horizontal", true).commit();
+		inicio();
+		esperarPantalla(Navegando.class);
+		assertFalse(anfitrion.esperar(() -> ServidorCentral.peticiones("verifica_habilitacion.php").size() > 1, 4000));
 	}
 
 	@Test

@@ -111,6 +111,7 @@ public class NavegandoTest extends Prueba {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 		assertFalse(n.dialogoViaje.isShowing());
 		assertEquals(0, n.idViaje);
+		assertTrue(anfitrion.esperar(() -> ServidorCentral.viaje(500).optInt("vehiculo_id") == 20 && !n.procesar.isShowing(), 5000));
 
 		anfitrion.push("NuevoViaje", String.format(PEDIDO, "10,20", "t10,t20"));
 		anfitrion.esperar(() -> false, 200);
@@ -127,6 +128,18 @@ public class NavegandoTest extends Prueba {
 		JSONObject viaje = ServidorCentral.viaje(l.getIntent().getIntExtra("IdViaje", 0));
 		assertEquals("comenzado", viaje.getString("estado"));
 		assertEquals("Mendoza", viaje.getString("localidad"));
+	}
+
+	@Test
+	public void sinPosicionOAlVolverDelDialogoSigueEnviandoLaPosicion() throws Exception {
+		Navegando n = navegando();
+		n.findViewById(R.id.BtnIngresarViaje).performClick();
+		anfitrion.posicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
+		assertTrue(anfitrion.esperar(() -> ServidorCentral.posicion(VEHICULO) != null, 5000));
+		n.findViewById(R.id.BtnIngresarViaje).performClick();
+		pulsar(DialogInterface.BUTTON_NEGATIVE);
+		anfitrion.posicion(-32.8800, -68.8500, "gps", 10);
+		assertTrue(anfitrion.esperar(() -> ServidorCentral.posicion(VEHICULO)[0] == -32.88, 5000));
 	}
 
 	private float tono(Marker m) {
@@ -220,5 +233,7 @@ public class NavegandoTest extends Prueba {
 		m.findViewById(R.id.BtnConfirmar).performClick();
 		assertTrue(anfitrion.esperar(() -> n.noDisponible && Boolean.FALSE.equals(ServidorCentral.disponible(VEHICULO)), 5000));
 		assertFalse(n.findViewById(R.id.BtnIngresarViaje).isEnabled());
+		anfitrion.posicion(LAT_SAN_MARTIN, LNG_SAN_MARTIN, "gps", 10);
+		assertTrue(anfitrion.esperar(() -> ServidorCentral.posicion(VEHICULO) != null, 5000));
 	}
 }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -23,7 +26,9 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import servidor.ServidorCentral;
 
@@ -40,10 +45,19 @@ public class PantallasTest extends Prueba {
 				.putExtra("DirDestino", "").putExtra("Latitud", LAT_SAN_MARTIN).putExtra("Longitud", LNG_SAN_MARTIN);
 		Activity[] pantallas = {n, anfitrion.iniciar(RecogerPasajero.class, viaje), anfitrion.iniciar(IngresarViaje.class, viaje),
 				anfitrion.iniciar(Mensajes.class, viaje), anfitrion.iniciar(MiEstado.class, viaje), anfitrion.iniciar(CambiarPass.class, viaje)};
+		Vibrator vibrador = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		String central = ((Config) app).getURL();
 		for (int i = 0; i < pantallas.length; i++) {
+			((Config) app).setURL("http://servidor.invalid/ws/");
+			cincoTeclas(pantallas[i]);
+			anfitrion.esperar(() -> false, 300);
+			assertFalse(pantallas[i].getClass().getSimpleName(), shadowOf(vibrador).isVibrating());
+			((Config) app).setURL(central);
 			cincoTeclas(pantallas[i]);
 			int avisos = i + 1;
 			assertTrue(pantallas[i].getClass().getSimpleName(), anfitrion.esperar(() -> ServidorCentral.panicos().size() == avisos, 5000));
+			assertTrue(anfitrion.esperar(() -> shadowOf(vibrador).isVibrating(), 5000));
+			vibrador.cancel();
 		}
 	}
 
@@ -61,14 +75,20 @@ public class PantallasTest extends Prueba {
 		assertTrue(anfitrion.esperar(() -> ServidorCentral.panicos().size() == 1, 5000));
 	}
 
-	@Test
-	public void mensajesMuestraElHistorialYEnviaUnPredefinido() throws Exception {
+	/** The message history of Mensajes, opened from Navegando's menu, once it shows that many rows. */
+	ListView historial(int filas) throws Exception {
 		menu(navegando(), R.id.mensajes);
-		Mensajes m = esperarPantalla(Mensajes.class);
-		ListView lista = (ListView) m.findViewById(R.id.listViewHistorial);
-		assertTrue(anfitrion.esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 1, 5000));
+		ListView lista = (ListView) esperarPantalla(Mensajes.class).findViewById(R.id.listViewHistorial);
+		assertTrue(anfitrion.esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == filas, 5000));
 		lista.measure(0, 0);
 		lista.layout(0, 0, 480, 800);
+		return lista;
+	}
+
+	@Test
+	public void mensajesMuestraElHistorialYEnviaUnPredefinido() throws Exception {
+		ListView lista = historial(1);
+		Mensajes m = (Mensajes) anfitrion.actual();
 		ImageView icono = (ImageView) lista.getChildAt(0).findViewById(R.id.imgOperador);
 		assertEquals(R.drawable.mje_entrante, shadowOf(icono.getDrawable()).getCreatedFromResId());
 		lista.performItemClick(lista.getChildAt(0), 0, 0);
@@ -85,6 +105,15 @@ public class PantallasTest extends Prueba {
 		Mensajes recargada = esperarPantalla(Mensajes.class);
 		ListView nueva = (ListView) recargada.findViewById(R.id.listViewHistorial);
 		assertTrue(anfitrion.esperar(() -> nueva.getAdapter() != null && nueva.getAdapter().getCount() == 2, 5000));
+	}
+
+	@Test
+	public void mensajeConPorcentajeYMasSeMuestraTalCual() throws Exception {
+		ServidorCentral.mensajes().put(new JSONObject().put("vehiculo_id", VEHICULO).put("texto", "Descuento 10% + propina")
+				.put("fecha", "2026-12-17 09:00:00").put("operador", 1));
+		ListView lista = historial(2);
+		lista.performItemClick(lista.getChildAt(1), 1, 0);
+		assertTrue(shadowOf(dialogo()).getMessage().toString().contains("Descuento 10% + propina"));
 	}
 
 	@Test
@@ -134,6 +163,10 @@ public class PantallasTest extends Prueba {
 		CambiarPass c = cambiarPass("otra123", "nueva12", "nueva12");
 		assertTrue(esperarAviso("La contraseña actual no es correcta"));
 		assertFalse(c.isFinishing());
+		((Config) app).setURL("http://servidor.invalid/ws/");
+		cambiarPass("taxi123", "nueva12", "nueva12");
+		anfitrion.esperar(() -> false, 500);
+		assertFalse(c.isFinishing());
 	}
 
 	@Test
@@ -153,5 +186,10 @@ public class PantallasTest extends Prueba {
 		assertTrue((r.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		letra.setValue("PEQ");
 		assertEquals(18f, RecogerPasajero.tamanoLetra(PreferenceManager.getDefaultSharedPreferences(app)), 0);
+
+		r.finish();
+		anfitrion.esperar(() -> false, 200);
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("GCM")));
 	}
 }

@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.location.Address;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,7 +25,10 @@ public class ServiciosTest extends Prueba {
 
 	@Test
 	public void pushLlegaALaAppComoDifusionGcmConTituloYMensaje() {
-		anfitrion.push("NuevoMensaje", "Hola");
+		Map<String, String> datos = new LinkedHashMap<String, String>();
+		datos.put("mensaje", "Hola");
+		datos.put("titulo", "NuevoMensaje");
+		Robolectric.setupService(GCMIntentService.class).onMessageReceived(new RemoteMessage(datos));
 		List<Intent> difusiones = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent gcm = difusiones.get(difusiones.size() - 1);
 		assertEquals("GCM", gcm.getAction());

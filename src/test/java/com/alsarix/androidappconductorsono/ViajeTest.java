@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorCentral;
 
@@ -87,6 +88,35 @@ public class ViajeTest extends Prueba {
 		assertEquals(-32.893, iv.LatitudOrigen, 1e-9);
 	}
 
+	@Test
+	public void destinoSugeridoPorPlacesCalculaLaTarifaYConservaLaLocalidad() throws Exception {
+		IngresarViaje iv = ingresarViaje();
+		buscarYElegir(iv, R.id.TextPosOrigen, R.id.BtnBuscarOrigen, "san martin 1200");
+		AutoCompleteTextView destino = (AutoCompleteTextView) iv.findViewById(R.id.TextPosDestino);
+		destino.setText("");
+		destino.setText("colon");
+		assertTrue(anfitrion.esperar(() -> destino.getAdapter().getCount() == 1, 10000));
+		destino.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertTrue(anfitrion.esperar(() -> iv.EstadoDestino == 1, 10000));
+		assertEquals("Distancia: 539 mts", texto(iv, R.id.TextDistancia));
+		assertEquals("Costo aproximado: $212.50", texto(iv, R.id.TextCosto));
+		iv.findViewById(R.id.BtnConfirmar).performClick();
+		LlevarPasajero l = esperarPantalla(LlevarPasajero.class);
+		assertEquals("Mendoza", ServidorCentral.viaje(l.getIntent().getIntExtra("IdViaje", 0)).getString("localidad"));
+	}
+
+	@Test
+	public void enHorizontalIngresarViajeSeArmaConSugerencias() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("horizontal", true).commit();
+		IngresarViaje iv = anfitrion.iniciar(IngresarViaje.class, new Intent().putExtra("Latitud", 0.0));
+		assertTrue(anfitrion.esperar(() -> iv.findViewById(R.id.TextPosOrigen) != null, 5000));
+		AutoCompleteTextView origen = (AutoCompleteTextView) iv.findViewById(R.id.TextPosOrigen);
+		origen.setText("");
+		origen.setText("colon");
+		assertTrue(anfitrion.esperar(() -> origen.getAdapter() != null && origen.getAdapter().getCount() == 1, 10000));
+		assertTrue(((AutoCompleteTextView) iv.findViewById(R.id.TextPosDestino)).getOnItemClickListener() != null);
+	}
+
 	RecogerPasajero recogerPasajero() throws Exception {
 		Navegando n = navegandoEn(-32.8800, -68.8500);
 		anfitrion.push("NuevoViaje", String.format(NavegandoTest.PEDIDO, "10,20", "t10,t20"));
@@ -129,6 +159,28 @@ public class ViajeTest extends Prueba {
 		aceptarDialogo();
 		esperarPantalla(Navegando.class);
 		assertEquals(20, ServidorCentral.viaje(500).getInt("vehiculo_id"));
+	}
+
+	@Test
+	public void sinRespuestaDeLaCentralRecogerNoDaPorHechoLlegadaDelegacionNiAusencia() throws Exception {
+		RecogerPasajero r = recogerPasajero();
+		String central = ((Config) app).getURL();
+		((Config) app).setURL("http://servidor.invalid/ws/");
+		r.findViewById(R.id.BtnHeLlegado).performClick();
+		assertTrue(esperarAviso(app.getString(R.string.error)));
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.message_passenger_sent)));
+		r.findViewById(R.id.BtnDelegarViaje).performClick();
+		aceptarDialogo();
+		anfitrion.esperar(() -> !r.procesar.isShowing(), 5000);
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.delegated_trip_ok)));
+		assertFalse(r.isFinishing());
+		r.findViewById(R.id.BtnPasajeroAusente).performClick();
+		aceptarDialogo();
+		assertTrue(esperarAviso("Reintentando..."));
+		assertFalse(r.isFinishing());
+		((Config) app).setURL(central);
+		esperarPantalla(Navegando.class);
+		assertEquals("pasajero ausente", ServidorCentral.viaje(500).getString("motivo"));
 	}
 
 	@Test

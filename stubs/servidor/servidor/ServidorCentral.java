@@ -1,14 +1,19 @@
 // Stand-in, for tests and the README's start, of the servers this app talks to and no machine here has:
 // the central web service (http://api.example/ws/...), the reverse geocoder (geo.example/ws/geo5/reverse.php)
 // and Google's web APIs on maps.googleapis.com (geocode, directions, place autocomplete and details).
-// It listens on 127.0.0.1 port 80; stubs/hosts, given as -Djdk.net.hosts.file, points those names here.
+// It listens on 127.0.0.1 port 80, and port 443 with TLS for the central (the key in the trust store that the
+// build makes and the tests' JVM is given); stubs/hosts, given as -Djdk.net.hosts.file, points those names here.
 // State lives in memory, seeded from stubs/datos.json; every answer is computed from the request and that state.
 package servidor;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -17,6 +22,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,12 +32,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class ServidorCentral {
     private static final String ISO = "ISO-8859-1";
     private static HttpServer servidor;
+    private static HttpsServer servidorTls;
 
     private static JSONObject datos;
     private static final Map<Integer, Integer> sesiones = new HashMap<>();      // vehicle -> historial (session) id
@@ -53,6 +63,20 @@ public final class ServidorCentral {
             servidor.createContext("/", ServidorCentral::atender);
             servidor.setExecutor(Executors.newCachedThreadPool());
             servidor.start();
+            KeyStore almacen = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType"));
+            char[] clave = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+                almacen.load(in, clave);
+            }
+            KeyManagerFactory claves = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            claves.init(almacen, clave);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(claves.getKeyManagers(), null, null);
+            servidorTls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            servidorTls.setHttpsConfigurator(new HttpsConfigurator(tls));
+            servidorTls.createContext("/", ServidorCentral::atender);
+            servidorTls.setExecutor(Executors.newCachedThreadPool());
+            servidorTls.start();
         }
         reiniciar();
     }
@@ -136,6 +160,11 @@ public final class ServidorCentral {
 
     private static void atender(HttpExchange ex) {
         try {
+            // The central answers only over TLS, as credentials travel to it.
+            if ("api.example".equals(ex.getRequestHeaders().getFirst("Host")) && !(ex instanceof HttpsExchange)) {
+                ex.sendResponseHeaders(403, -1);
+                return;
+            }
             String ruta = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
             String consulta = ex.getRequestURI().getRawQuery();
             InputStream in = ex.getRequestBody();

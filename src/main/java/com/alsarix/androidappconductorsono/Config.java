@@ -11,7 +11,7 @@ public class Config extends Application {
 	private boolean ini;
 	public Config()
 	{
-		URLWebservice= "http://api.example/ws/";//servicio central al cual se conecta
+		URLWebservice= "https://api.example/ws/";//servicio central al cual se conecta
 		idVehiculo = -1;
 	}
 	public String getKey()

@@ -64,6 +64,8 @@ public class Anfitrion {
 		try {
 			ActivityInfo info = app.getPackageManager().getActivityInfo(nueva.get().getComponentName(), 0);
 			nueva.get().setRequestedOrientation(info.screenOrientation);
+			// A screen held in portrait opens in portrait, even over one that turned to landscape.
+			if (info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) RuntimeEnvironment.setQualifiers("+port");
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

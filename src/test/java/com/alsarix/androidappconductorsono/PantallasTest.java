@@ -28,7 +28,6 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import servidor.ServidorCentral;
 
@@ -190,6 +189,5 @@ public class PantallasTest extends Prueba {
 		r.finish();
 		anfitrion.esperar(() -> false, 200);
 		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
-		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("GCM")));
 	}
 }

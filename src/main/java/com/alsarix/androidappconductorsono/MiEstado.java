@@ -210,8 +210,8 @@ public class MiEstado extends AppCompatActivity {
     }
     
 	/**
-	 * Sends the panic request for the given vehicle id. Any exception counts as success, so the
-	 * phone still vibrates when the request fails.
+	 * Sends the panic request for the given vehicle id. Any exception counts as a failure, so the
+	 * phone vibrates only when the central accepted the alert.
 	 */
 	private class Panico extends AsyncTask<Integer, Void, Boolean> {
 		@Override

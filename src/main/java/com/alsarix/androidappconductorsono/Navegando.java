@@ -453,9 +453,14 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
             }
         };
 
+        pedirPosiciones();
+
+    }
+
+    /** Location fixes from the GPS and the network, every 5 s, to locListener. */
+    private void pedirPosiciones() {
         locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
         locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
-
     }
 
     public Dialog crearDialogoViajeDisponible(){
@@ -930,8 +935,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
         registerReceiver(intentReceiver, intentFilter, com.alsarix.androidappconductorsono.Manifest.permission.C2D_MESSAGE, null);
 
         if(locManager!=null && locListener!=null){
-            locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
-            locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
+            pedirPosiciones();
         }
 
         try {
@@ -1236,8 +1240,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
                     if(LatitudVehiculo==0 && LongitudVehiculo==0){
 
                         Toast.makeText(Navegando.this, "GPS sin seÃ±al", Toast.LENGTH_LONG).show();
-                        locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
-                        locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
+                        pedirPosiciones();
 
                     }else{
 
@@ -1298,8 +1301,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
                             public void onClick(DialogInterface dialog, int which) {
                                 Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
                                 dialog.cancel();
-                                locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
-                                locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
+                                pedirPosiciones();
 
                             }
 
@@ -1750,8 +1752,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
                 Toast.makeText(Navegando.this, getString(R.string.error_cancel_viaje), Toast.LENGTH_LONG).show();
 
-                locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
-                locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
+                pedirPosiciones();
 
             }
 
@@ -2091,8 +2092,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
                 }catch(Exception e){
 
-                    locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
-                    locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
+                    pedirPosiciones();
 
                     Log.e("JSONError", "Error en postExecute", e);
 
@@ -2540,16 +2540,14 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
                     Log.e("JSONError", "Error en postExecute", e);
                     Toast.makeText(Navegando.this, getString(R.string.error), Toast.LENGTH_LONG).show();
-                    locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
-                    locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
+                    pedirPosiciones();
 
                 }
 
             } else {
 
                 Toast.makeText(Navegando.this, getString(R.string.error), Toast.LENGTH_LONG).show();
-                locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, locListener);
-                locManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, locListener);
+                pedirPosiciones();
 
             }
 

@@ -488,7 +488,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event){
 		// Cinco pulsaciones de volumen seguidas envían la alerta de pánico
-		if (keyCode==24 || keyCode==25 || keyCode==164) {
+		if (keyCode==KeyEvent.KEYCODE_VOLUME_UP || keyCode==KeyEvent.KEYCODE_VOLUME_DOWN || keyCode==KeyEvent.KEYCODE_VOLUME_MUTE) {
 			long tiempoActual = System.currentTimeMillis();
 			if(tiempoPanico==0) {
 				contadorPanico=1;
@@ -511,7 +511,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 				p.execute(idVehiculo);
 			}	  
 		}
-		else if (keyCode==4) {
+		else if (keyCode==KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent(IngresarViaje.this,Navegando.class);
 			startActivity(intent);
 			finish();

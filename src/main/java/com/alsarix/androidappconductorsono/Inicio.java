@@ -61,9 +61,7 @@ public class Inicio extends AppCompatActivity {
 	     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	     //*Checkbox preferences
         if(prefs.getBoolean("horizontal", false) == true)	{
-        	// Value 1 is SCREEN_ORIENTATION_PORTRAIT, so only a portrait request is switched to
-        	// landscape.
-        	if(getRequestedOrientation() == 1) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        	if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         if(prefs.getBoolean("fullscreen", false) == true)
         	this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 

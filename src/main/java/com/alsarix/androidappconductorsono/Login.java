@@ -83,9 +83,9 @@ public class Login extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 Log.i("DialogosRA", "Confirmaciï¿½n Aceptada.");
                 NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-                // Clears the notification with id 1 before closing, so it does not outlive the
+                // Clears Navegando's notification before closing, so it does not outlive the
                 // screen.
-                notificationManager.cancel(1);
+                notificationManager.cancel(Navegando.NOTIFICATION_ID);
                 finish();
                 dialog.cancel();
             }
@@ -173,9 +173,9 @@ public class Login extends AppCompatActivity {
 
         // Every UI build clears the stored registration_id, so a new login starts without a
         // previous registration id.
-        SharedPreferences pref = getSharedPreferences("RegistrationIntentService", Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(RegistrationIntentService.NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = pref.edit();
-        prefedit.putString("registration_id", "");
+        prefedit.putString(RegistrationIntentService.PROPERTY_REG_ID, "");
         prefedit.apply();
 
         Button botonIngresar = (Button) findViewById(R.id.BtnIngresar);

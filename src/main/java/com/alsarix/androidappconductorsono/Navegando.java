@@ -784,7 +784,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
         config.setIni(false);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(1);
+        notificationManager.cancel(NOTIFICATION_ID);
 
     }
 
@@ -929,7 +929,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
         }
 
         intentFilter = new IntentFilter();
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         intentFilter.addAction("GCM");
 
         registerReceiver(intentReceiver, intentFilter, com.alsarix.androidappconductorsono.Manifest.permission.C2D_MESSAGE, null);

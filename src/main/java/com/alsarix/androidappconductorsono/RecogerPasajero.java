@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -602,10 +603,10 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 	public void ubicarCamara () {
 		int zoom = 0;
 		
-		double lat1 = (latitudOrigen * 3.141592653589793)/180;
-	    double lng1 = (longitudOrigen * 3.141592653589793)/180;
-	    double lat2 = (latitudVehiculo * 3.141592653589793)/180;
-	    double lng2 = (longitudVehiculo * 3.141592653589793)/180;
+		double lat1 = (latitudOrigen * Math.PI)/180;
+	    double lng1 = (longitudOrigen * Math.PI)/180;
+	    double lat2 = (latitudVehiculo * Math.PI)/180;
+	    double lng2 = (longitudVehiculo * Math.PI)/180;
 	    
 	    int d = (int) (6370947 * Math.acos(Math.sin(lat1)*Math.sin(lat2) + Math.cos(lat1)*Math.cos(lat2)*Math.cos(lng1-lng2)));
 	    
@@ -1302,7 +1303,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 		protected void onPostExecute(Boolean result) {
 			PolylineOptions lineas = new PolylineOptions();
 			lineas.width(8);
-			lineas.color(0xFF0000FF);
+			lineas.color(Color.BLUE);
 			try {
 				for (int i = 0; i < puntos_ruta.length(); i++) {
 					JSONObject paso = puntos_ruta.getJSONObject(i);

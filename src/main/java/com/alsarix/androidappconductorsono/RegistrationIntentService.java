@@ -48,11 +48,11 @@ public class RegistrationIntentService extends IntentService {
         // You should store a boolean that indicates whether the generated token has been
         // sent to your server. If the boolean is false, send the token to your server,
         // otherwise your server should have already received the token.
-        sharedPreferences.edit().putBoolean("sentTokenToServer", sentToken).apply();
+        sharedPreferences.edit().putBoolean(Navegando.SENT_TOKEN_TO_SERVER, sentToken).apply();
 
         Intent currentStateService = new Intent();
         currentStateService.setAction("GCM");
-        currentStateService.putExtra("titulo", "registrationComplete");
+        currentStateService.putExtra("titulo", Navegando.REGISTRATION_COMPLETE);
         sendBroadcast(currentStateService, Manifest.permission.C2D_MESSAGE);
     }
 

@@ -51,7 +51,7 @@ public class CambiarPass extends AppCompatActivity {
 		{
 			man = "vacio";
 		}
-		else if(!new String(contrasena_nueva).matches("[a-zA-Z0-9]{6,}"))
+		else if(!contrasena_nueva.matches("[a-zA-Z0-9]{6,}"))
 		{
 			man = "pass";
 		}
@@ -295,7 +295,7 @@ public class CambiarPass extends AppCompatActivity {
 		 * Runs on the UI thread after publishProgress(Progress...) is invoked.
 		 */
 		protected void onProgressUpdate(String... valores) {
-			Toast.makeText(CambiarPass.this, valores[0].toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(CambiarPass.this, valores[0], Toast.LENGTH_LONG).show();
 		}
 
 		/**
@@ -342,7 +342,7 @@ public class CambiarPass extends AppCompatActivity {
 				request.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
 
 				//Asigno el cuerpo del PUT con los parámetros en forma de JSON
-				request.setEntity(new StringEntity(valores[0].toString()));
+				request.setEntity(new StringEntity(valores[0]));
 
 				//Conectar con WebSerrvices e invocacion del metodo
 				HttpResponse response = httpclient.execute(request);

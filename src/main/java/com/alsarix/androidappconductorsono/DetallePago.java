@@ -103,7 +103,6 @@ public class DetallePago extends AppCompatActivity {
 			costo = extra.getString("Costo");
 			descuento = extra.getString("Descuento");
 			total = extra.getString("Total");
-			extra.getString("Detalles");
 
 			Det1 = extra.getString("Det1");
 			Det2 = extra.getString("Det2");

@@ -147,7 +147,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	
 		protected Boolean doInBackground(String... direccion) {          
 			
-				String dir = direccion[0].toString();
+				String dir = direccion[0];
 				MyGeocoder geo = new MyGeocoder(IngresarViaje.this);
 				List<Address> dirs = geo.ObtenerLatLng(dir); 
 				List<Address> pais = new ArrayList<Address>();
@@ -217,7 +217,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	protected Boolean doInBackground(String... params) {          
 		   JSONObject json;
 		   try {
-				json = new JSONObject(params[0].toString());
+				json = new JSONObject(params[0]);
 		   } catch (JSONException e1) {
 				Log.e("JSONObjectWebService", "Error!", e1);
 		   return false;
@@ -853,7 +853,6 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	                (AutoCompleteTextView) findViewById(R.id.TextPosDestino);
 			mAutocompleteView.setOnItemClickListener(mAutocompleteClickListener2);
 			
-			LatLngBounds BOUNDS = new LatLngBounds(new LatLng(-55.061314,-73.560361), new LatLng(-21.781277,-53.591835));			
 			mAutocompleteView.setAdapter(mAdapter);
 		}
 		
@@ -875,7 +874,6 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	              */
 	            final AutocompletePrediction item = mAdapter.getItem(position);
 	            final String placeId = item.getPlaceId();
-	            final CharSequence primaryText = item.getPrimaryText(null);
 
 	            /*
 	             Issue a request to the Places Geo Data API to retrieve a Place object with additional
@@ -928,7 +926,6 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	              */
 	            final AutocompletePrediction item = mAdapter.getItem(position);
 	            final String placeId = item.getPlaceId();
-	            final CharSequence primaryText = item.getPrimaryText(null);
 
 	            /*
 	             Issue a request to the Places Geo Data API to retrieve a Place object with additional

@@ -272,10 +272,6 @@ public class Inicio extends AppCompatActivity {
 				   }  
 
 					   Intent siguiente = new Intent(Inicio.this, Navegando.class);
-					   Bundle parametros = new Bundle();
-					   // parametros is never attached to the Intent, so Navegando does not receive
-					   // it.
-					   parametros.putString("NoDisponible", "NoDisponible");
 					   
 					   Inicio.this.startActivity(siguiente);
 					   Inicio.this.finish();

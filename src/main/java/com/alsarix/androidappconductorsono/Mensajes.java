@@ -431,7 +431,7 @@ public class Mensajes extends AppCompatActivity {
                     idMensaje = jsonObject.getInt("id");
                     operador = jsonObject.getInt("operador");
 
-                    mensaje[i] = new com.alsarix.androidappconductorsono.Mensajes.Mensaje(idMensaje, texto, fecha, operador);
+                    mensaje[i] = new Mensaje(idMensaje, texto, fecha, operador);
                 }
 
                 // The array is built on the background thread and handed to onProgressUpdate,
@@ -495,7 +495,7 @@ public class Mensajes extends AppCompatActivity {
         protected Boolean doInBackground(Integer... datosJson) {
             // The Integer argument is unboxed here. Passing a null id would throw before the try
             // block.
-            int idV= (int)datosJson[0];
+            int idV= datosJson[0];
             HttpResponse response = null;
             String txt = null;
 
@@ -616,7 +616,7 @@ public class Mensajes extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Integer... datosJson) {
-            int idV= (int)datosJson[0];
+            int idV= datosJson[0];
             HttpResponse response = null;
             String txt = null;
 

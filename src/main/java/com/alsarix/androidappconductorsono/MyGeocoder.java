@@ -34,12 +34,6 @@ public final class MyGeocoder {
 	//Convertir unas coordenadas a Address
 	public Address ObtenerDireccion(double latitud, double longitud ){
 		try{
-			String[] proxies = new String[]{
-					"",
-					"https://proxy-us.hide.me/go.php?u=",
-					"http://free-proxyserver.com/browse.php?u="
-			};
-			Config appState = ((Config)c.getApplicationContext());		
 			String URLCall = "http://geo.example/ws/geo5/reverse.php?lat="+ latitud +"&lng=" + longitud;
 			int x=0;
 

@@ -1307,7 +1307,6 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
                         });
 
-                        builder.create();
                         builder.show();
 
                     }
@@ -1492,7 +1491,6 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
                     }
 
                     Intent i2 = new Intent();
-                    Bundle b2 = new Bundle();
                     i2.setClass(this, Opciones.class);
                     finish();
                     startActivity(i2);
@@ -2078,14 +2076,6 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
                         actualiza.cancel(true);
                     }
 
-                    Intent i = new Intent(Navegando.this, Navegando.class);
-
-                    if(noDisponible==false){
-                        Bundle b = new Bundle();
-                        b.putString("NoDisponible", "NoDisponible");
-                        i.putExtras(b);
-                    }
-
                     cambiarestado();
 
                     Toast.makeText(Navegando.this, getString(R.string.change_status), Toast.LENGTH_LONG).show();
@@ -2204,7 +2194,6 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
                 jsonParam.put("IdViaje",id_viaje);
                 jsonParam.put("IdVehiculo",id_vehiculo);
                 jsonParam.put("IdCercanos",cercanos);
-                jsonParam.put("IdCercanos",cercanos);
                 jsonParam.put("IdVehiculoCerca",idVehiculo);
 
                 DataOutputStream os = new DataOutputStream(VConnect.getOutputStream());
@@ -2314,9 +2303,6 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
         @Override
         protected void onPostExecute(Boolean result) {
 
-            boolean tiempo=fintiempo;
-            boolean canc=cancelar;
-
             procesar.dismiss();
 
             idViaje=0;
@@ -2353,7 +2339,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
             int id_vehiculo = Integer.valueOf(parametros[1]);
             double latitud = Double.valueOf(parametros[2]);
             double longitud = Double.valueOf(parametros[3]);
-            String estado = parametros[4].toString();
+            String estado = parametros[4];
 
             if (latitud == 0 && longitud == 0) {
                 return true;
@@ -2427,7 +2413,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
             try {
 
-                object = new JSONObject(params[0].toString());
+                object = new JSONObject(params[0]);
 
             } catch (JSONException e) {
 
@@ -2580,12 +2566,9 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
             try {
 
                 Config config = (Config) context.getApplicationContext();
-                URL url = null;
-                url = new URL(config.getURL() + "/usuario/mapa_termico/listado_eventos.php");
+                URL url = new URL(config.getURL() + "/usuario/mapa_termico/listado_eventos.php");
 
-                HttpURLConnection VConnect = null;
-
-                VConnect = (HttpURLConnection) url.openConnection();
+                HttpURLConnection VConnect = (HttpURLConnection) url.openConnection();
                 VConnect.setConnectTimeout(40000);
                 VConnect.setReadTimeout(40000);
                 VConnect.setRequestProperty("Content-Type", "application/json");
@@ -3082,10 +3065,6 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
                         }
                     }
-
-                    if (notTitulo.equals("NuevoMensaje")) {
-                    }
-
 
                     if (notTitulo.equals("CambiarEstado")) {
 

@@ -460,7 +460,6 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 				dato.put("IdViaje", tViaje);
 				dato.put("IdVehiculo", tVehiculo);
 				dato.put("IdCercanos",tCercanos);
-				dato.put("IdCercanos",tCercanos);
 				dato.put("IdVehiculoCerca",tVehiculoCerca);
 
 				/**
@@ -510,10 +509,8 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 				finalObj.put("to", tGcmCerca);
 				finalObj.put("data", data);
 
-				HttpClient httpClient1;
-				httpClient1 = new DefaultHttpClient();
-				HttpPost httpPost;
-				httpPost = new HttpPost("https://android.googleapis.com/gcm/send");
+				HttpClient httpClient1 = new DefaultHttpClient();
+				HttpPost httpPost = new HttpPost("https://android.googleapis.com/gcm/send");
 				httpPost.setHeader("content-type", "application/json");
 				httpPost.setHeader("Authorization", "key=" + gcmApiKey);
 				int TIMEOUT_MILLISEC2 = 40000;  // = 40 seconds
@@ -591,8 +588,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
             locManager.removeUpdates(locListener);
 
 
-					Intent i;
-					i = new Intent (RecogerPasajero.this, Navegando.class);
+					Intent i = new Intent (RecogerPasajero.this, Navegando.class);
 					startActivity(i);
 					finish();
 
@@ -887,9 +883,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 			
 			if(!extras.isEmpty()) {
 				
-				String titulo = null;
-				
-				titulo = extras.getString("titulo");
+				String titulo = extras.getString("titulo");
 				Log.e("Navegando", titulo);
 				
 				if (titulo.equals("ViajeCanceladoPasajero") || titulo.equals("Forzar")) {

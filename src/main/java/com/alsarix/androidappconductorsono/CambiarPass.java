@@ -45,22 +45,22 @@ public class CambiarPass extends AppCompatActivity {
 
 	private String validar(String contrasena_actual, String contrasena_nueva, String contrasena_nueva2)
 	{
-		String man = "ok";
+		String resultado = "ok";
 
 		if(contrasena_actual.equals("") || contrasena_nueva.equals("") || contrasena_nueva2.equals(""))
 		{
-			man = "vacio";
+			resultado = "vacio";
 		}
 		else if(!contrasena_nueva.matches("[a-zA-Z0-9]{6,}"))
 		{
-			man = "pass";
+			resultado = "pass";
 		}
 		else if(!contrasena_nueva.equals(contrasena_nueva2))
 		{
-			man = "pass2";
+			resultado = "pass2";
 		}
 
-		return man;
+		return resultado;
 	}
 
 	@Override
@@ -176,13 +176,13 @@ public class CambiarPass extends AppCompatActivity {
 
 
 				//valido los datos por si estan vacios
-				String man = validar(contrasena_antigua, contrasena_nueva, contrasena_nueva2);
+				String resultado = validar(contrasena_antigua, contrasena_nueva, contrasena_nueva2);
 
-				if (man.equals("vacio")) {
+				if (resultado.equals("vacio")) {
 					Toast.makeText(CambiarPass.this, getString(R.string.ingrese_param_pass), Toast.LENGTH_LONG).show();
-				} else if (man.equals("pass")) {
+				} else if (resultado.equals("pass")) {
 					Toast.makeText(CambiarPass.this, getString(R.string.verifique_password), Toast.LENGTH_LONG).show();
-				} else if (man.equals("pass2")) {
+				} else if (resultado.equals("pass2")) {
 					Toast.makeText(CambiarPass.this, getString(R.string.pass_no_coinciden), Toast.LENGTH_LONG).show();
 				} else {
 

@@ -74,7 +74,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	Address miDireccion;
 	JSONObject jsonReserva;
 	List<Address> direcciones;
-	boolean ban=false;
+	boolean vaciarCampo=false;
 	String tipo;
 	GoogleApiClient mGoogleApiClient;
 	PlaceAutocompleteAdapter mAdapter;
@@ -621,12 +621,12 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 					
 					@Override
 					public void afterTextChanged(Editable arg0) {
-						// "ban" is shared by both fields. It is set when the text being replaced
+						// "vaciarCampo" is shared by both fields. It is set when the text being replaced
 						// was the placeholder, and the first edit then empties the whole field.
 						// The origin is cleared only while it is editable, so the current-position
 						// placeholder stays.
-						if(ban){
-							ban=false;
+						if(vaciarCampo){
+							vaciarCampo=false;
 							if(textPosOrigen.isEnabled()) textPosOrigen.setText("");
 						}
 						
@@ -637,7 +637,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 						// This compares against the literal "Dir. origen", not the dir_origen
 						// resource. It only matches when the placeholder text is exactly that.
 						if(s.toString().equals("Dir. origen")) {
-							ban=true;
+							vaciarCampo=true;
 						}					
 					}
 
@@ -652,8 +652,8 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 						
 						@Override
 						public void afterTextChanged(Editable arg0) {
-							if(ban){
-								ban=false;
+							if(vaciarCampo){
+								vaciarCampo=false;
 								textPosDestino.setText("");
 							}
 							
@@ -662,7 +662,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 						@Override
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 							if(s.toString().equals(getString(R.string.destino_opcional))) {
-								ban=true;
+								vaciarCampo=true;
 							}					
 						}
 
@@ -839,7 +839,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 			
 			AutoCompleteTextView mAutocompleteView =
 	                (AutoCompleteTextView) findViewById(R.id.TextPosOrigen);
-			mAutocompleteView.setOnItemClickListener(mAutocompleteClickListener);
+			mAutocompleteView.setOnItemClickListener(mAutocompleteClickListenerOrigen);
 			
 			LatLngBounds BOUNDS = new LatLngBounds(new LatLng(-55.061314,-73.560361), new LatLng(-21.781277,-53.591835));
 			mAdapter = new PlaceAutocompleteAdapter(this, mGoogleApiClient, BOUNDS, null);
@@ -851,7 +851,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 			
 			AutoCompleteTextView mAutocompleteView =
 	                (AutoCompleteTextView) findViewById(R.id.TextPosDestino);
-			mAutocompleteView.setOnItemClickListener(mAutocompleteClickListener2);
+			mAutocompleteView.setOnItemClickListener(mAutocompleteClickListenerDestino);
 			
 			mAutocompleteView.setAdapter(mAdapter);
 		}
@@ -864,7 +864,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 					   Toast.LENGTH_SHORT).show();
 		}
 		
-		private AdapterView.OnItemClickListener mAutocompleteClickListener = new AdapterView.OnItemClickListener() {
+		private AdapterView.OnItemClickListener mAutocompleteClickListenerOrigen = new AdapterView.OnItemClickListener() {
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            /*
@@ -881,7 +881,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	              */
 	            PendingResult<PlaceBuffer> placeResult = Places.GeoDataApi
 	                    .getPlaceById(mGoogleApiClient, placeId);
-	            placeResult.setResultCallback(mUpdatePlaceDetailsCallback);
+	            placeResult.setResultCallback(mUpdatePlaceDetailsCallbackOrigen);
 
 	            
 	        }
@@ -891,7 +891,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	     * Callback for results from a Places Geo Data API query that stores the first place
 	     * result as the trip origin.
 	     */
-	    private ResultCallback<PlaceBuffer> mUpdatePlaceDetailsCallback
+	    private ResultCallback<PlaceBuffer> mUpdatePlaceDetailsCallbackOrigen
 	            = new ResultCallback<PlaceBuffer>() {
 	        @Override
 	        public void onResult(PlaceBuffer places) {
@@ -916,7 +916,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	        }
 	    };
 	    
-	    private AdapterView.OnItemClickListener mAutocompleteClickListener2 = new AdapterView.OnItemClickListener() {
+	    private AdapterView.OnItemClickListener mAutocompleteClickListenerDestino = new AdapterView.OnItemClickListener() {
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            /*
@@ -933,13 +933,13 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	              */
 	            PendingResult<PlaceBuffer> placeResult = Places.GeoDataApi
 	                    .getPlaceById(mGoogleApiClient, placeId);
-	            placeResult.setResultCallback(mUpdatePlaceDetailsCallback2);
+	            placeResult.setResultCallback(mUpdatePlaceDetailsCallbackDestino);
 
 	            
 	        }
 	    };
 	    
-	    private ResultCallback<PlaceBuffer> mUpdatePlaceDetailsCallback2
+	    private ResultCallback<PlaceBuffer> mUpdatePlaceDetailsCallbackDestino
         = new ResultCallback<PlaceBuffer>() {
 			@Override
     public void onResult(PlaceBuffer places) {

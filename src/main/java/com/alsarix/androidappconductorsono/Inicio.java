@@ -187,34 +187,34 @@ public class Inicio extends AppCompatActivity {
 	            response = httpclient.execute(httpput);
 	            entity = response.getEntity();
 	            String resp=EntityUtils.toString(entity);
-	            JSONObject resp2 = new JSONObject(resp);
+	            JSONObject respJSON = new JSONObject(resp);
 	      
 			    // A response with OK must also carry Key and every tariff field, or a
 			    // JSONException sends the flow to error2.
-			    if(resp2.has("OK")) {
+			    if(respJSON.has("OK")) {
 					JSONObject datos = new JSONObject();
 			    	datos.put("IdConductor", json.getInt("IdConductor"));
-			    	datos.put("Key", resp2.getString("Key"));
+			    	datos.put("Key", respJSON.getString("Key"));
 			    	datos.put("IdVehiculo", json.getInt("IdVehiculo"));
 			    	datos.put("Apellido", json.getString("Apellido"));
 			    	datos.put("Nombre", json.getString("Nombre"));
 			    	datos.put("Patente", json.getString("Patente"));
 			    	datos.put("NroRegistro", json.getString("NroRegistro"));
 			    	datos.put("IdSesion", json.getInt("IdSesion"));
-			    	datos.put("Bajada", resp2.getDouble("Bajada"));
-			    	datos.put("Ficha", resp2.getDouble("Ficha"));
-			    	datos.put("Metros", resp2.getInt("Metros"));
-			    	datos.put("CostoTiempo", resp2.getDouble("CostoTiempo"));
-			    	datos.put("CostoMinuto", resp2.getDouble("CostoMinuto"));
-			    	datos.put("CostoPenalidad", resp2.getDouble("CostoPenalidad"));
-			    	datos.put("ServiceFee", resp2.getDouble("ServiceFee"));
-			    	datos.put("CostoMinimo", resp2.getDouble("CostoMinimo"));
+			    	datos.put("Bajada", respJSON.getDouble("Bajada"));
+			    	datos.put("Ficha", respJSON.getDouble("Ficha"));
+			    	datos.put("Metros", respJSON.getInt("Metros"));
+			    	datos.put("CostoTiempo", respJSON.getDouble("CostoTiempo"));
+			    	datos.put("CostoMinuto", respJSON.getDouble("CostoMinuto"));
+			    	datos.put("CostoPenalidad", respJSON.getDouble("CostoPenalidad"));
+			    	datos.put("ServiceFee", respJSON.getDouble("ServiceFee"));
+			    	datos.put("CostoMinimo", respJSON.getDouble("CostoMinimo"));
 		            // publicar progreso
 			 	    publishProgress(datos);
 				    return true;
-					} else if(resp2.has("error") || resp2.has("loginno") || resp2.has("facturacion")) {
+					} else if(respJSON.has("error") || respJSON.has("loginno") || respJSON.has("facturacion")) {
 			    		 //Dato incorrecto
-			    		 publishProgress (resp2); 
+			    		 publishProgress (respJSON); 
 			    		 return false; 	
 				    } else{
 			    		 publishProgress (new JSONObject ("{'error': 'error'}") ); 
@@ -298,18 +298,16 @@ public class Inicio extends AppCompatActivity {
 						Inicio.this.startActivity(login);
 						Inicio.this.finish();
 				   }  else if(mensaje.has("facturacion")) {
-						    String customerId = "";
+						    String deuda = "";
                            try {
-                               customerId = mensaje.getString("facturacion");
+                               deuda = mensaje.getString("facturacion");
                            } catch (JSONException e) {
                                e.printStackTrace();
                            }
                            AlertDialog.Builder builder = new AlertDialog.Builder(Inicio.this);
 							 builder.setCancelable(false);
 							 builder.setTitle ("Alerta de mora temprana");
-							 // The facturacion value is shown as the amount owed, despite the
-							 // variable name.
-							 builder.setMessage ("Usted posee una deuda de $" + customerId );
+							 builder.setMessage ("Usted posee una deuda de $" + deuda );
 							 builder.setPositiveButton (getString(R.string.aceptar),
 								  new DialogInterface.OnClickListener() {
 									   public void onClick(DialogInterface dialog, int which) {

@@ -16,7 +16,7 @@ public class ListadoMensajes extends BaseAdapter {
 	 * Caches the row's child views so findViewById runs only when a row is first inflated.
 	 */
 	static class ViewHolder {
-		private ImageView tvOperador;
+		private ImageView imgOperador;
 		private TextView tvTexto;
 		private TextView tvFecha;
 		private TextView tvidMensaje; //Lo uso para id mensaje
@@ -65,7 +65,7 @@ public class ListadoMensajes extends BaseAdapter {
 			// applied.
 			view = mInflater.inflate(R.layout.listado_mensajes, null);
 			holder = new ViewHolder();
-			holder.tvOperador = (ImageView) view.findViewById(R.id.imgOperador);
+			holder.imgOperador = (ImageView) view.findViewById(R.id.imgOperador);
 			holder.tvTexto = (TextView) view.findViewById(R.id.textTexto);
 			holder.tvFecha = (TextView) view.findViewById(R.id.textFecha);
 			holder.tvidMensaje = (TextView) view.findViewById(R.id.idMensaje);
@@ -79,7 +79,7 @@ public class ListadoMensajes extends BaseAdapter {
 		holder.tvidMensaje.setText(mensaje.getIdMensaje()+"");
 
 		//icono según operador
-		holder.tvOperador.setImageResource(mensaje.getOperador() == 1 ? R.drawable.mje_entrante : R.drawable.mje_saliente);
+		holder.imgOperador.setImageResource(mensaje.getOperador() == 1 ? R.drawable.mje_entrante : R.drawable.mje_saliente);
 			return view; //siempre retornar view
 	}
 }

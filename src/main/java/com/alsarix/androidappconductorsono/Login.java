@@ -304,7 +304,7 @@ public class Login extends AppCompatActivity {
                 // SI LA RESPUESTA VIENE CON EL CAMPO OK ENTONCES...
                 if (resultado.has("OK")) {
                     // PRIMERO PUBLICA EL RESULTADO, LUEGO VERIFICA QUE RESPUESTA VIENE
-                    String[] o = {resultado.getString("OK"), resultado.getString("conductor_id"),
+                    String[] datos = {resultado.getString("OK"), resultado.getString("conductor_id"),
                             resultado.getString("vehiculo_id"), resultado.getString("historial_id"), resultado.getString("bajada"),
                             resultado.getString("ficha"), resultado.getString("metros"), resultado.getString("apellido"),
                             resultado.getString("nombre"),resultado.getString("patente"), resultado.getString("nroRegistro"),
@@ -312,7 +312,7 @@ public class Login extends AppCompatActivity {
 
                     // Array order is a contract with onProgressUpdate: index 0 is the message, and
                     // indexes 1–11 are read by position there.
-                    publishProgress(o);
+                    publishProgress(datos);
 
                     return true;
                 } else {

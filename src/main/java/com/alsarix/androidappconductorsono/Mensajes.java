@@ -324,8 +324,8 @@ public class Mensajes extends AppCompatActivity {
                 // data. The two list requests and the panic request use the same values.
                 put.getParams().setParameter("http.socket.timeout", Integer.valueOf(40000));
                 put.getParams().setParameter("http.connection.timeout", Integer.valueOf(40000));
-                StringEntity stringEntitiy = new StringEntity(jso.toString());
-                put.setEntity(stringEntitiy); /* Paso los datos en formato JSON */
+                StringEntity stringEntity = new StringEntity(jso.toString());
+                put.setEntity(stringEntity); /* Paso los datos en formato JSON */
                 response = cliente.execute(put);
                 txt = EntityUtils.toString(response.getEntity());
                 JSONObject jObject = new JSONObject(txt);
@@ -492,10 +492,10 @@ public class Mensajes extends AppCompatActivity {
     private class MensajesPredefinidos extends AsyncTask<Integer, ClaseMensaje[], Boolean> {
 
         @Override
-        protected Boolean doInBackground(Integer... datosJson) {
+        protected Boolean doInBackground(Integer... id) {
             // The Integer argument is unboxed here. Passing a null id would throw before the try
             // block.
-            int idV= datosJson[0];
+            int idV= id[0];
             HttpResponse response = null;
             String txt = null;
 
@@ -615,8 +615,8 @@ public class Mensajes extends AppCompatActivity {
     private class Panico extends AsyncTask<Integer, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Integer... datosJson) {
-            int idV= datosJson[0];
+        protected Boolean doInBackground(Integer... id) {
+            int idV= id[0];
             HttpResponse response = null;
             String txt = null;
 
@@ -633,8 +633,8 @@ public class Mensajes extends AppCompatActivity {
                 JSONObject data = new JSONObject();
                 data.put("Clave", "CLAVE_API");
                 data.put("IdVehiculo", idV);
-                StringEntity stringEntitiy = new StringEntity(data.toString());
-                put.setEntity(stringEntitiy); /* Paso los datos en formato JSON */
+                StringEntity stringEntity = new StringEntity(data.toString());
+                put.setEntity(stringEntity); /* Paso los datos en formato JSON */
                 response = cliente.execute(put);
                 txt = EntityUtils.toString(response.getEntity());
                 JSONObject jObject = new JSONObject(txt);
@@ -659,9 +659,9 @@ public class Mensajes extends AppCompatActivity {
         protected void onProgressUpdate(Void... values) {
         }
         @Override
-        protected void onPostExecute(Boolean visible) {
+        protected void onPostExecute(Boolean resultado) {
             // The phone vibrates only when doInBackground returned true.
-            if(visible) {
+            if(resultado) {
                 Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 vibrator.vibrate(1000);
                 vibrator.vibrate(1000);

@@ -47,16 +47,16 @@ public class MiEstado extends AppCompatActivity {
 	 */
 	public boolean onKeyUp(int key, KeyEvent ev) {
 		if ((key == KeyEvent.KEYCODE_VOLUME_DOWN || key == KeyEvent.KEYCODE_VOLUME_UP || key == KeyEvent.KEYCODE_VOLUME_MUTE)) {
-			long elapsedTime =  System.currentTimeMillis() ;
+			long tiempoActual =  System.currentTimeMillis() ;
 			if (tiempoPanico ==0){
-				tiempoPanico =elapsedTime;
+				tiempoPanico =tiempoActual;
 				contadorPanico =1;           		
 			}else{
-				if (elapsedTime - tiempoPanico <= 2000 ){
-					tiempoPanico = elapsedTime;
+				if (tiempoActual - tiempoPanico <= 2000 ){
+					tiempoPanico = tiempoActual;
 					contadorPanico ++;
 				}else{
-					tiempoPanico = elapsedTime;
+					tiempoPanico = tiempoActual;
 					contadorPanico =1;
 				}
 			}        	
@@ -221,7 +221,7 @@ public class MiEstado extends AppCompatActivity {
 		@Override
 		protected Boolean doInBackground(Integer... datos) {
 			try {
-				int numViaje =datos[0];
+				int idVehiculo =datos[0];
 				Config appState = ((Config)getApplicationContext());	
 				HttpClient cliente = new DefaultHttpClient();
 				String URL_connect = appState.getURL()+"/conductor/navegando/panico.php";
@@ -233,7 +233,7 @@ public class MiEstado extends AppCompatActivity {
 				JSONObject dato = new JSONObject();
 		        // The same placeholder key is sent by the registration services.
 		        dato.put("Clave", "CLAVE_PLACEHOLDER");
-		        dato.put("IdVehiculo", numViaje);
+		        dato.put("IdVehiculo", idVehiculo);
 
 				StringEntity entity = new StringEntity(dato.toString());
 	            

@@ -323,13 +323,13 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
     }
 
-    public int calcularDistancia(double dlatitud, double dlongitud2){
+    public int calcularDistancia(double dlatitud, double dlongitud){
 
-        if(LatitudVehiculo!=0 && LongitudVehiculo!=0 && dlatitud!=0 && dlongitud2!=0){
+        if(LatitudVehiculo!=0 && LongitudVehiculo!=0 && dlatitud!=0 && dlongitud!=0){
 
             double radioTierra=6370947;
             double latitud1=dlatitud*Math.PI/180;
-            double longitud1=dlongitud2*Math.PI/180;
+            double longitud1=dlongitud*Math.PI/180;
             double latitud2=LatitudVehiculo*Math.PI/180;
             double longitud2=LongitudVehiculo*Math.PI/180;
             double angulo=Math.acos(Math.sin(latitud1)*Math.sin(latitud2)+Math.cos(latitud1)*Math.cos(latitud2)*Math.cos(longitud2-longitud1));
@@ -348,8 +348,8 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
                 .zoom(zoom)
                 .bearing(0).build();
 
-        CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(camPos);
-        mapa.animateCamera(camUpd3);
+        CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(camPos);
+        mapa.animateCamera(camUpd);
 
     }
 
@@ -2131,38 +2131,38 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
                 String GCM_KEY=getString(R.string.GCM_KEY);
 
-                String[] vector1=gcm_cercanos.split(",");
-                String[] vector2=cercanos.split(",");
+                String[] tokensCercanos=gcm_cercanos.split(",");
+                String[] idsCercanos=cercanos.split(",");
 
                 String idVehiculo=null;
                 String tokenVehiculo=null;
 
-                String cercanosFantates="";
-                String gcmFantantes="";
+                String cercanosFaltantes="";
+                String gcmFaltantes="";
 
                 boolean centinela=false;
 
                 int contador=0;
 
                 // Find this vehicle in the list; the next one receives the trip, the rest are kept as pending
-                while(centinela==false && contador<vector2.length){
+                while(centinela==false && contador<idsCercanos.length){
 
-                    if(vector2[contador].equals(id_vehiculo)){
+                    if(idsCercanos[contador].equals(id_vehiculo)){
 
-                        if((contador+1)<vector1.length){
+                        if((contador+1)<tokensCercanos.length){
 
-                            tokenVehiculo=vector1[contador+1];
-                            idVehiculo=vector2[contador+1];
+                            tokenVehiculo=tokensCercanos[contador+1];
+                            idVehiculo=idsCercanos[contador+1];
                             centinela=true;
 
-                            if((contador+2)<vector1.length){
-                                for(int j=contador+2;j<vector2.length;j++){
+                            if((contador+2)<tokensCercanos.length){
+                                for(int j=contador+2;j<idsCercanos.length;j++){
                                     if(j==contador+2){
-                                        gcmFantantes=vector1[j];
-                                        cercanosFantates=vector2[j];
+                                        gcmFaltantes=tokensCercanos[j];
+                                        cercanosFaltantes=idsCercanos[j];
                                     }else{
-                                        gcmFantantes=gcmFantantes+","+vector1[j];
-                                        cercanosFantates=cercanosFantates+","+vector2[j];
+                                        gcmFaltantes=gcmFaltantes+","+tokensCercanos[j];
+                                        cercanosFaltantes=cercanosFaltantes+","+idsCercanos[j];
                                     }
                                 }
                             }
@@ -2249,8 +2249,8 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
                     dato2.put("IdVehiculo", idVehiculo);
                     dato2.put("IdCercanos", cercanos);
                     dato2.put("IdGCMCercanos", gcm_cercanos);
-                    dato2.put("IdCercanos_faltantes", cercanosFantates);
-                    dato2.put("IdGCMCercanos_faltantes", gcmFantantes);
+                    dato2.put("IdCercanos_faltantes", cercanosFaltantes);
+                    dato2.put("IdGCMCercanos_faltantes", gcmFaltantes);
                     dato2.put("IdGCMPasajero", gcm_pasajero);
                     dato2.put("IdViaje", id_viaje);
 
@@ -2944,7 +2944,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
     }
 
 
-    private void verificar_disponilibilidad(String GCMOrigen, String GCMDestino) throws JSONException, IOException {
+    private void verificar_disponibilidad(String GCMOrigen, String GCMDestino) throws JSONException, IOException {
 
         JSONObject dato = new JSONObject();
         dato.put("GCMOrigen", GCMOrigen);

@@ -162,12 +162,12 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 				Config g = (Config) getApplicationContext();
 
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPut dele = new HttpPut(g.getURL() + "/conductor/recoger_pasajero/canceladosistemand.php");
+				HttpPut peticion = new HttpPut(g.getURL() + "/conductor/recoger_pasajero/canceladosistemand.php");
 
-				dele.setHeader("content-type", "application/json");
+				peticion.setHeader("content-type", "application/json");
 
 				int TIMEOUT_MILLISEC = 40000;  // = 40 seconds
-				HttpParams params1 = dele.getParams();
+				HttpParams params1 = peticion.getParams();
 				params1.setParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT_MILLISEC);
 				params1.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TIMEOUT_MILLISEC);
 
@@ -176,11 +176,11 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 				dato.put("IdViaje",tViaje);
 				dato.put("IdVehiculo",tVehiculo);
 				StringEntity entity = new StringEntity(dato.toString());
-				dele.setEntity(entity);
-				HttpResponse resp = httpClient.execute(dele);
+				peticion.setEntity(entity);
+				HttpResponse resp = httpClient.execute(peticion);
 				String respStr = EntityUtils.toString(resp.getEntity());
-				JSONObject Json2 = new JSONObject(respStr);
-				if (Json2.has("OK")) {
+				JSONObject respJSON = new JSONObject(respStr);
+				if (respJSON.has("OK")) {
 					return true;
 				}
 				else {
@@ -224,10 +224,10 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 				Config g = (Config) getApplicationContext();
 
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPut comi = new HttpPut(g.getURL() + "/conductor/recoger_pasajero/comenzar_viaje.php");
-				comi.setHeader("content-type", "application/json");
+				HttpPut peticion = new HttpPut(g.getURL() + "/conductor/recoger_pasajero/comenzar_viaje.php");
+				peticion.setHeader("content-type", "application/json");
                 int TIMEOUT_MILLISEC = 10000;  // = 10 seconds
-				HttpParams params1 = comi.getParams();
+				HttpParams params1 = peticion.getParams();
                 params1.setParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT_MILLISEC);
                 params1.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TIMEOUT_MILLISEC);
 				JSONObject dato = new JSONObject();
@@ -235,11 +235,11 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 				dato.put("IdViaje", tViaje);
 				dato.put("IdVehiculo", tVehiculo);
 				StringEntity entity = new StringEntity(dato.toString());
-				comi.setEntity(entity);
-				HttpResponse resp = httpClient.execute(comi);
+				peticion.setEntity(entity);
+				HttpResponse resp = httpClient.execute(peticion);
 				String respStr = EntityUtils.toString(resp.getEntity());
-				JSONObject Json2 = new JSONObject(respStr);
-				if (Json2.has("OK")) {
+				JSONObject respJSON = new JSONObject(respStr);
+				if (respJSON.has("OK")) {
 
 					return true;
 				} else {
@@ -316,12 +316,12 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 				Config g = (Config) getApplicationContext();
 
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPut lleg = new HttpPut(g.getURL() + "/conductor/recoger_pasajero/pasajero_ausente.php");
+				HttpPut peticion = new HttpPut(g.getURL() + "/conductor/recoger_pasajero/pasajero_ausente.php");
 
-				lleg.setHeader("content-type", "application/json");
+				peticion.setHeader("content-type", "application/json");
 
                 int TIMEOUT_MILLISEC = 10000;  // = 10 seconds
-                HttpParams params1 = lleg.getParams();
+                HttpParams params1 = peticion.getParams();
                 params1.setParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT_MILLISEC);
                 params1.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TIMEOUT_MILLISEC);
 				JSONObject dato = new JSONObject();
@@ -329,13 +329,13 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 				dato.put("IdViaje",tViaje);
 				dato.put("IdVehiculo",tVehiculo);
 				StringEntity entity = new StringEntity(dato.toString());
-				lleg.setEntity(entity);
-				HttpResponse resp = httpClient.execute(lleg);
+				peticion.setEntity(entity);
+				HttpResponse resp = httpClient.execute(peticion);
 				String respStr = EntityUtils.toString(resp.getEntity());
-				JSONObject Json2 = new JSONObject(respStr);
+				JSONObject respJSON = new JSONObject(respStr);
 
 
-				if (Json2.has("OK")) {
+				if (respJSON.has("OK")) {
 					return true;
 				}
 				else{
@@ -652,8 +652,8 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
         locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if(locListener != null)
             locManager.removeUpdates(locListener);
-        Location loc1 = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        Location loc2 = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        Location locGps = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location locRed = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
         locListener = new LocationListener() {
         	
@@ -710,8 +710,8 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
             }
         };
 
-       locListener.onLocationChanged(loc2);
-       locListener.onLocationChanged(loc1);
+       locListener.onLocationChanged(locRed);
+       locListener.onLocationChanged(locGps);
         
        locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 15000, 0, locListener);
        locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15000, 0, locListener);
@@ -773,20 +773,20 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
                 Config g = (Config) getApplicationContext();
 
                 HttpClient httpClient = new DefaultHttpClient();
-				HttpPut lleg = new HttpPut(g.getURL() + "/conductor/mensajes/enviar.php");
+				HttpPut peticion = new HttpPut(g.getURL() + "/conductor/mensajes/enviar.php");
 
-				lleg.setHeader("content-type", "application/json");
+				peticion.setHeader("content-type", "application/json");
 				int TIMEOUT_MILLISEC = 40000;  // = 40 seconds
-				HttpParams params1 = lleg.getParams();
+				HttpParams params1 = peticion.getParams();
 				params1.setParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT_MILLISEC);
 				params1.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TIMEOUT_MILLISEC);
 
 				StringEntity entity = new StringEntity(params[0].toString());
-				lleg.setEntity(entity);
-				HttpResponse resp = httpClient.execute(lleg);
+				peticion.setEntity(entity);
+				HttpResponse resp = httpClient.execute(peticion);
 				String respStr = EntityUtils.toString(resp.getEntity());
-				JSONObject Json2 = new JSONObject(respStr);
-				if (Json2.has("OK")) return true;
+				JSONObject respJSON = new JSONObject(respStr);
+				if (respJSON.has("OK")) return true;
 				else return false;
 			} catch (Exception e) {
 				Log.e("ServicioRest", "Error!", e);
@@ -828,11 +828,11 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
                 Config g = (Config) getApplicationContext();
 
                 HttpClient httpClient = new DefaultHttpClient();
-				HttpPut lleg = new HttpPut(g.getURL() + "/conductor/recoger_pasajero/notificar_llegada.php");
+				HttpPut peticion = new HttpPut(g.getURL() + "/conductor/recoger_pasajero/notificar_llegada.php");
 
-				lleg.setHeader("content-type", "application/json");
+				peticion.setHeader("content-type", "application/json");
 				int TIMEOUT_MILLISEC = 40000;  // = 40 seconds
-				HttpParams params1 = lleg.getParams();
+				HttpParams params1 = peticion.getParams();
 				params1.setParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT_MILLISEC);
 				params1.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TIMEOUT_MILLISEC);
 
@@ -841,12 +841,12 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
                 dato.put("IdViaje", tViaje);
 		    	dato.put("Mensaje", URLEncoder.encode(msj,"ISO-8859-1"));
 				StringEntity entity1 = new StringEntity(dato.toString());
-				lleg.setEntity(entity1);
-				HttpResponse resp = httpClient.execute(lleg);
+				peticion.setEntity(entity1);
+				HttpResponse resp = httpClient.execute(peticion);
 				String respStr = EntityUtils.toString(resp.getEntity());
 
-				JSONObject Json2 = new JSONObject(respStr);
-				if (Json2.has("OK")) {
+				JSONObject respJSON = new JSONObject(respStr);
+				if (respJSON.has("OK")) {
 					return true;
 				} else {
 					return false;
@@ -1111,15 +1111,15 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 				Config g = (Config) getApplicationContext();
 
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpGet lleg = new HttpGet(g.getURL() + "/conductor/mensajes/mensajes_predefinidos.php?Clave=CLAVE_API_PLACEHOLDER&IdVehiculo="+idVehiculo.toString());
+				HttpGet peticion = new HttpGet(g.getURL() + "/conductor/mensajes/mensajes_predefinidos.php?Clave=CLAVE_API_PLACEHOLDER&IdVehiculo="+idVehiculo.toString());
 				
-				lleg.setHeader("content-type", "application/json");
+				peticion.setHeader("content-type", "application/json");
 				int TIMEOUT_MILLISEC = 40000;  // = 40 seconds
-				HttpParams params1 = lleg.getParams();
+				HttpParams params1 = peticion.getParams();
 				params1.setParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT_MILLISEC);
 				params1.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TIMEOUT_MILLISEC);
 
-				HttpResponse resp = httpClient.execute(lleg);
+				HttpResponse resp = httpClient.execute(peticion);
 				String respStr = EntityUtils.toString(resp.getEntity());
 
                 try {
@@ -1131,10 +1131,10 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
                 }
 
                 ClaseMensaje[] mensajes = null;
-                JSONArray json2 = new JSONArray(respStr);
-                mensajes = new ClaseMensaje[json2.length()];
-                for (int i = 0; i < json2.length(); i++) {
-                    JSONObject dato = json2.getJSONObject(i);
+                JSONArray lista = new JSONArray(respStr);
+                mensajes = new ClaseMensaje[lista.length()];
+                for (int i = 0; i < lista.length(); i++) {
+                    JSONObject dato = lista.getJSONObject(i);
                     String texto;
                     try {
                         texto = URLDecoder.decode(dato.getString("texto"), "ISO-8859-1");
@@ -1196,11 +1196,11 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
                 Config g = (Config) getApplicationContext();
 
                 HttpClient httpClient = new DefaultHttpClient();
-				HttpPut ver = new HttpPut(g.getURL() + "/conductor/recoger_pasajero/actualizar_posicion.php");
+				HttpPut peticion = new HttpPut(g.getURL() + "/conductor/recoger_pasajero/actualizar_posicion.php");
 
-				ver.setHeader("content-type", "application/json");
+				peticion.setHeader("content-type", "application/json");
 				int TIMEOUT_MILLISEC = 40000;  // = 40 seconds
-				HttpParams params1 = ver.getParams();
+				HttpParams params1 = peticion.getParams();
 				params1.setParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT_MILLISEC);
 				params1.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TIMEOUT_MILLISEC);
 
@@ -1211,8 +1211,8 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 				datos.put("Longitud", longitud);
 
 				StringEntity entity = new StringEntity(datos.toString());
-				ver.setEntity(entity);
-				httpClient.execute(ver);
+				peticion.setEntity(entity);
+				httpClient.execute(peticion);
 
                 return true;
 			} catch (Exception e) {
@@ -1322,11 +1322,11 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
                 int id = params[0];
                 Config g = (Config) getApplicationContext();
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPut ver = new HttpPut(g.getURL() + "/conductor/navegando/panico.php");
+                HttpPut peticion = new HttpPut(g.getURL() + "/conductor/navegando/panico.php");
 
-                ver.setHeader("content-type", "application/json");
+                peticion.setHeader("content-type", "application/json");
                 int TIMEOUT_MILLISEC = 40000;  // = 40 seconds
-                HttpParams params1 = ver.getParams();
+                HttpParams params1 = peticion.getParams();
                 params1.setParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT_MILLISEC);
                 params1.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TIMEOUT_MILLISEC);
 
@@ -1336,13 +1336,13 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
                 datos.put("IdVehiculo", id);
 
                 StringEntity entity = new StringEntity(datos.toString());
-                ver.setEntity(entity);
+                peticion.setEntity(entity);
 
-                HttpResponse resp = httpClient.execute(ver);
+                HttpResponse resp = httpClient.execute(peticion);
                 String respStr = EntityUtils.toString(resp.getEntity());
-                JSONObject Json2 = new JSONObject(respStr);
+                JSONObject respJSON = new JSONObject(respStr);
 
-                if (Json2.has("OK")) {
+                if (respJSON.has("OK")) {
                     return true;
                 }
                 else {

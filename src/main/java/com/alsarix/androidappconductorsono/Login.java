@@ -81,7 +81,7 @@ public class Login extends AppCompatActivity {
         builder.setMessage(getString(R.string.dialog_finish_trip_message));
         builder.setPositiveButton(getString(R.string.dialog_finish_trip_quit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Log.i("DialogosRA", "Confirmaciï¿½n Aceptada.");
+                Log.i("DialogosRA", "Confirmación Aceptada.");
                 NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                 // Clears Navegando's notification before closing, so it does not outlive the
                 // screen.
@@ -93,7 +93,7 @@ public class Login extends AppCompatActivity {
 
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Log.i("DialogosRA", "Confirmaciï¿½n Cancelada.");
+                Log.i("DialogosRA", "Confirmación Cancelada.");
                 dialog.cancel();
             }
         });

@@ -623,7 +623,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("Dialogos", "Confirmación Cancelada.");
                 dialog.cancel();
 
             }
@@ -659,7 +659,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                Log.i("Dialogos", "Confirmación Aceptada.");
 
                 locManager.removeUpdates(locListener);
 
@@ -683,7 +683,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("Dialogos", "Confirmación Cancelada.");
                 dialog.cancel();
 
             }
@@ -706,7 +706,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                Log.i("DialogosRA", "Confirmación Aceptada.");
 
                 locManager.removeUpdates(locListener);
 
@@ -725,7 +725,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("DialogosRA", "Confirmación Cancelada.");
                 dialog.cancel();
 
             }
@@ -748,7 +748,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                Log.i("DialogosRA", "Confirmación Aceptada.");
 
                 locManager.removeUpdates(locListener);
 
@@ -768,7 +768,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                Log.i("DialogosRA", "Confirmación Cancelada.");
 
                 dialog.cancel();
 
@@ -1253,7 +1253,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+                                Log.i("DialogosRA", "Confirmación Aceptada.");
 
                                 locManager.removeUpdates(locListener);
 
@@ -1299,7 +1299,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Log.i("DialogosRA", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+                                Log.i("DialogosRA", "Confirmación Cancelada.");
                                 dialog.cancel();
                                 pedirPosiciones();
 

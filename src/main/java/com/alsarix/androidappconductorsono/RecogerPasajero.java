@@ -966,7 +966,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 
 		builder.setPositiveButton(getString(R.string.aceptar), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+				Log.i("Dialogos", "Confirmación Aceptada.");
 				
 				EditText texto = (EditText) viewMensaje.findViewById(R.id.TextContenido);
 				
@@ -984,7 +984,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 		
 		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+				Log.i("Dialogos", "Confirmación Cancelada.");
 				dialog.cancel();
 			}
 		});
@@ -1033,7 +1033,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 
 		builder.setNeutralButton(getString(R.string.back), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+				Log.i("Dialogos", "Confirmación Cancelada.");
 				dialog.cancel();
 			}
 		});
@@ -1053,7 +1053,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 
 		builder.setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Aceptada.");
+				Log.i("Dialogos", "Confirmación Aceptada.");
 
 				Spinner mensaje = (Spinner) viewMensaje.findViewById(R.id.MensajePredefinido);
 				ClaseMensaje selectedMensaje = (ClaseMensaje) mensaje.getSelectedItem();
@@ -1088,7 +1088,7 @@ public class RecogerPasajero extends AppCompatActivity implements OnMapReadyCall
 		});
 		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				Log.i("Dialogos", "Confirmaci\u00ef\u00bf\u00bdn Cancelada.");
+				Log.i("Dialogos", "Confirmación Cancelada.");
 				dialog.cancel();
 			}
 		});

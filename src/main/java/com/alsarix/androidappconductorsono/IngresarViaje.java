@@ -292,7 +292,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 	        
 	        	// "jsonReserva" is reset to null in inicializaUI and only set by a successful
 	        	// reply. A true result therefore always comes with a reply object here.
-	        	if(result && !(jsonReserva.equals(null))) {
+	        	if(result && jsonReserva != null) {
 		            try {
 		              				
 					            Intent intent = new Intent(IngresarViaje.this,LlevarPasajero.class);

@@ -261,8 +261,6 @@ public class Mensajes extends AppCompatActivity {
                 AlertDialog.Builder alertaMensajes = new AlertDialog.Builder(Mensajes.this);
                 // An operador value of 1 is shown as a received message. Any other value is shown
                 // as sent.
-                alertaMensajes.setTitle(getString(R.string.message_sent_ok) + (mensaje.getOperador() ==
-                        1 ? getString(R.string.received) : getString(R.string.send)));
                 alertaMensajes.setTitle("Mesagge " + (mensaje.getOperador() == 1 ?
                         getString(R.string.received) : "sent"));
                 StringBuilder sb = new StringBuilder();

@@ -2498,7 +2498,7 @@ public class Navegando extends AppCompatActivity implements OnMapReadyCallback {
 
             procesar.dismiss();
 
-            if(result && jsonReserva.equals(null)==false) {
+            if(result && jsonReserva != null) {
 
                 try {
 

@@ -1,5 +1,5 @@
 // Stand-in, for tests and the README's start, of the servers this app talks to and no machine here has:
-// the central web service (http://api.example/ws/...), the reverse geocoder (geo.example/ws/geo5/reverse.php)
+// the central web service (https://api.example/ws/...), the reverse geocoder (geo.example/ws/geo5/reverse.php)
 // and Google's web APIs on maps.googleapis.com (geocode, directions, place autocomplete and details).
 // It listens on 127.0.0.1 port 80, and port 443 with TLS for the central (the key in the trust store that the
 // build makes and the tests' JVM is given); stubs/hosts, given as -Djdk.net.hosts.file, points those names here.

@@ -352,14 +352,20 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
 		}  else return String.format("%.2f", ((double)dist/1000))+" kms";
 	}
 
-	/** Distance and fare from that origin to the chosen destination, shown as the pick dialogs show them. */
+	/** Distance and fare from that origin to the chosen destination, shown below the addresses. */
 	private void estimar(double latOrigen, double lngOrigen) {
 		double lat1 = latOrigen*Math.PI/180;
 		double lon1 = lngOrigen*Math.PI/180;
 		double lat2 = LatitudDestino*Math.PI/180;
 		double lon2 = LongitudDestino*Math.PI/180;
+		// Great-circle distance by the spherical law of cosines, in radians, times an
+		// earth radius of 6370947 m. For example, two points 0.01 degrees of latitude
+		// apart give about 0.0001745 rad, or about 1112 m.
 		double eps = Math.acos(Math.sin(lat1)*Math.sin(lat2)+Math.cos(lat1)*Math.cos(lat2)*Math.cos(lon1-lon2));
 		distancia = (int) (eps*6370947);
+		// The fare is only recomputed when all three rates are nonzero. distancia /
+		// metros is integer division, so only whole blocks count. For example, 2500 m
+		// with a block of 200 m gives 12 blocks, and tarifa = bajada + 12 * ficha.
 		if(metros!=0 && bajada!=0 && ficha!=0)
 			tarifa = bajada + (ficha * (distancia / metros));
 		((TextView) findViewById(R.id.TextDistancia)).setText(getString(R.string.distancia)+formato_distancia(distancia));
@@ -389,27 +395,7 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
             	Localidad = direcciones.get(which).getLocality();
             	EstadoOrigen = 1;
             	if(EstadoDestino==1) {
-            		double lat1 = LatitudOrigen*Math.PI/180;
-                    double lon1 = LongitudOrigen*Math.PI/180;
-                    double lat2 = LatitudDestino*Math.PI/180;
-                    double lon2 = LongitudDestino*Math.PI/180;
-                    
-                    // Great-circle distance by the spherical law of cosines, in radians, times an
-                    // earth radius of 6370947 m. For example, two points 0.01 degrees of latitude
-                    // apart give about 0.0001745 rad, or about 1112 m.
-                    double eps = Math.acos(Math.sin(lat1)*Math.sin(lat2)+Math.cos(lat1)*Math.cos(lat2)*Math.cos(lon1-lon2));
-                    distancia = (int) (eps*6370947);
-                    // The fare is only recomputed when all three rates are nonzero. distancia /
-                    // metros is integer division, so only whole blocks count. For example, 2500 m
-                    // with a block of 200 m gives 12 blocks, and tarifa = bajada + 12 * ficha.
-                    if(metros!=0 && bajada!=0 && ficha!=0)                     
-                    tarifa = bajada + (ficha * (distancia / metros));
-                    
-                    TextView t = (TextView) findViewById(R.id.TextDistancia);
-                            String label = getString(R.string.distancia);                    
-                            t.setText(label+formato_distancia(distancia));
-                    
-                    ((TextView) findViewById(R.id.TextCosto)).setText(getString(R.string.costo_aprox)+String.format("%.2f", tarifa));
+            		estimar(LatitudOrigen, LongitudOrigen);
             	}
             }
 		});
@@ -439,42 +425,14 @@ public class IngresarViaje extends AppCompatActivity implements GoogleApiClient.
             	LongitudDestino = direcciones.get(which).getLongitude();
             	EstadoDestino = 1;
             	if(EstadoOrigen==1) {
-            		double lat1 = LatitudOrigen*Math.PI/180;
-                    double lon1 = LongitudOrigen*Math.PI/180;
-                    double lat2 = LatitudDestino*Math.PI/180;
-                    double lon2 = LongitudDestino*Math.PI/180;
-                    
-                    double eps = Math.acos(Math.sin(lat1)*Math.sin(lat2)+Math.cos(lat1)*Math.cos(lat2)*Math.cos(lon1-lon2));
-                    distancia = (int) (eps*6370947);
-                    if(metros!=0 && bajada!=0 && ficha!=0)                     
-                    tarifa = bajada + (ficha * (distancia / metros));
-                    
-                    TextView t = (TextView) findViewById(R.id.TextDistancia);
-                            String label = getString(R.string.distancia);                    
-                            t.setText(label+formato_distancia(distancia));
-                    
-                    ((TextView) findViewById(R.id.TextCosto)).setText(getString(R.string.costo_aprox)+String.format("%.2f", tarifa));
+            		estimar(LatitudOrigen, LongitudOrigen);
             	}
             	else {
             		// With no chosen origin, the distance is estimated from the device position
             		// received in the intent extras. A latitude or longitude of exactly 0 counts
             		// as "no position".
             		if(longitud!=0 && latitud!=0) {
-            			double lat1 = latitud*Math.PI/180;
-                        double lon1 = longitud*Math.PI/180;
-                        double lat2 = LatitudDestino*Math.PI/180;
-                        double lon2 = LongitudDestino*Math.PI/180;
-                        
-                        double eps = Math.acos(Math.sin(lat1)*Math.sin(lat2)+Math.cos(lat1)*Math.cos(lat2)*Math.cos(lon1-lon2));
-                        distancia = (int) (eps*6370947);
-                        if(metros!=0 && bajada!=0 && ficha!=0)                     
-                        tarifa = bajada + (ficha * (distancia / metros));
-                        
-                        TextView t = (TextView) findViewById(R.id.TextDistancia);
-                                String label = getString(R.string.distancia);                    
-                                t.setText(label+formato_distancia(distancia));
-                        
-                        ((TextView) findViewById(R.id.TextCosto)).setText(getString(R.string.costo_aprox)+String.format("%.2f", tarifa));
+            			estimar(latitud, longitud);
             		}
             	}
             }
